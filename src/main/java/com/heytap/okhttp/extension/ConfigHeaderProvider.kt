@@ -1,0 +1,19 @@
+package com.heytap.okhttp.extension
+
+import com.heytap.nearx.cloudconfig.b_2
+import com.heytap.nearx.tap.bv
+import contract.HeaderProvider
+import util.StringHelper
+
+class ConfigHeaderProvider(private val cloudConfig: b_2) : HeaderProvider {
+    override fun buildHeaders(url: String): Map<String, String> {
+       val info =  cloudConfig.a()
+       return mutableMapOf<String, String>().apply {
+            // Sends the current config as "first:second", the same shape HeaderConfigListener
+            // parses from responses.
+            put("TAP-APP-CONF-VER", StringHelper.stringValue("${info.first}:${info.second}"))
+        }.apply {
+            put("GSLB-OKHTTP", bv.a())
+        }
+    }
+}

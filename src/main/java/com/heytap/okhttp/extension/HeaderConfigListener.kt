@@ -1,0 +1,30 @@
+package com.heytap.okhttp.extension
+
+import com.heytap.nearx.cloudconfig.b_2
+import com.heytap.nearx.taphttp.core.HeyCenter
+import contract.HeaderListener
+import util.StringHelper
+
+class HeaderConfigListener(
+    private val cloudConfig: b_2,
+    private val center: HeyCenter,
+    private val productId: String
+) : HeaderListener {
+    /**
+     * Reads the header as "productId:version" and applies the version only when the product id
+     * matches ours.
+     */
+    override fun onResponseHeaders(url: String, headerGet: ((String) -> String?)) {
+        headerGet.invoke("TAP-APP-CONF-VER")?.split(":")?.let { split ->
+            if (split.size >= 2) {
+                val productId = split[0]
+                // A non-numeric version passes null here for StringHelper.intValue to map to an
+                // int.
+                val cfgValue = StringHelper.intValue(split[1].toIntOrNull())
+                if(productId == this.productId){
+                    cloudConfig.a(cfgValue)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package dns
+
+/**
+ * Mutable holder so the count can be updated in place and copied between requests.
+ */
+class HttpRetryCounter(var retryTime: Int)

@@ -1,0 +1,48 @@
+package oaid.provider;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+public class ClassServiceReader {
+    private final Context context;
+
+    public ClassServiceReader(Context context) {
+        this.context = context;
+    }
+
+    BinderStringReaderC binder;
+    ServiceConnection connection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            binder = new BinderStringReaderC(service);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+
+        }
+    };
+
+    public void requestOaid(final OaidLookup.Callback callback) {
+        Intent intent = new Intent();
+        intent.setClassName((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}), (String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
+        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+            return;
+        }
+        try {
+            if (binder != null) {
+                String oaid = binder.read();
+                if (callback != null) {
+                    callback.onResult(oaid);
+                }
+            }
+        } catch (Throwable ignored) {
+        } finally {
+            context.unbindService(connection);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package oaid.provider;
+
+class IdGetterD extends CallbackTable.Entry {
+    @Override
+    public Object call(int i, long l, String s, Object o) throws Throwable {
+        return DeviceIdCache.getInstance(AppContextHolder.getInstance().getContext()).getSecondaryId();
+    }
+}

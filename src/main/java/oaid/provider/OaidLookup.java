@@ -1,0 +1,134 @@
+package oaid.provider;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+public class OaidLookup {
+    private final Callback callback;
+
+    public OaidLookup(Callback callback) {
+        this.callback = callback;
+    }
+
+    public interface Callback {
+        void onResult(String oaid);
+    }
+
+    /**
+     * 加载oaid
+     *
+     * @param context
+     */
+    public void loadOaid(final Context context) {
+        String oaid = null;
+        final String RomProperty = Build.MANUFACTURER;
+
+        if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+            startAsyncLookup(context);
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+            new ProviderCursorReader(context).requestOaid(callback);
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+            oaid = new ProviderBundleReader(context).queryOaid();
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+            startAsyncLookup(context);
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+            oaid = new SyncReaderY(context).queryOaid();
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+            oaid = new SyncReaderZ(context).queryOaid();
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+                || checkPropertyMatch()
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+                || checkPropertyMismatch()) {
+            startAsyncLookup(context);
+        }
+        if (callback != null) {
+            callback.onResult(oaid);
+        }
+    }
+
+    public boolean checkPropertyMatch() {
+        String value = getSystemProperty((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
+        if (!TextUtils.isEmpty(value)) {
+            if (value.equalsIgnoreCase((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void startAsyncLookup(final Context context) {
+        new Thread(new Runnable() {  //异步获取
+            @Override
+            public void run() {
+                String RomProperty = Build.MANUFACTURER;
+                try {
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                        new BoundServiceReader(context).requestOaid(callback);//需要绑定
+                        return;
+                    }
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                        new SdkServiceReader(context).requestOaid(callback);
+                        return;
+                    }
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                        new BrandServiceReaderX(context).requestOaid(callback);
+                        return;
+                    }
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                        new BrandServiceReaderX(context).requestOaid(callback);
+                        return;
+                    }
+                    // these manufacturers are left without an asynchronous lookup
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())
+                            || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())
+                            || checkPropertyMatch()
+                            || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())
+                            || checkPropertyMismatch()
+                            || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                        return;
+                    }
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                        new ClassServiceReader(context).requestOaid(callback);
+                        return;
+                    }
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                        new ClassServiceReader(context).requestOaid(callback);
+                        return;
+                    }
+                } catch (Throwable e) {
+                }
+
+            }
+        }).start();
+    }
+
+    public boolean checkPropertyMismatch() {
+        String value = getSystemProperty((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
+        if (!TextUtils.isEmpty(value)) {
+            if (!value.equalsIgnoreCase((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String getSystemProperty(String key) {
+        if (key != null) {
+            try {
+                Class<?> clazz = Class.forName((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
+                return (String) clazz.getMethod((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}), String.class, String.class)
+                        .invoke(clazz, key, (String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
+            } catch (Exception e) {
+            }
+        }
+        return null;
+    }
+}

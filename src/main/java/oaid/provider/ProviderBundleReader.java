@@ -1,0 +1,39 @@
+package oaid.provider;
+
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.Build;
+
+public class ProviderBundleReader {
+    private final Context context;
+
+    public ProviderBundleReader(Context context) {
+        this.context = context;
+    }
+
+    public String queryOaid() {
+        Uri uri = Uri.parse((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
+        try {
+            int sdkInt = Build.VERSION.SDK_INT;
+            ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
+            BaseBundle bundle = client.call((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}), null, null);
+            if (sdkInt >= Build.VERSION_CODES.N) {
+                client.close();
+            } else {
+                client.release();
+            }
+
+            int code = bundle.getInt((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}), -1);//0正常
+            if (code == 0) {
+                String oaid_value = bundle.getString((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
+                return oaid_value;
+            } else {
+                bundle.getString((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
+            }
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+}
