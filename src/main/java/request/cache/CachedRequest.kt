@@ -8,4 +8,10 @@ interface CachedRequest<T> : ListSource<T> {
     fun withKey(key: String): CachedRequest<T>
     fun withCondition(condition: () -> Boolean): CachedRequest<T>
 
+    // Requests when the condition holds, on the calling thread.
+    fun load(): List<T>
+
+    // Requests on the executor, whatever the condition.
+    fun refresh()
+
 }

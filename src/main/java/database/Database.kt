@@ -1,0 +1,3 @@
+package database
+
+typealias Database = DbHandle
