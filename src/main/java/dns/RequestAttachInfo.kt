@@ -1,7 +1,6 @@
 package dns
 
 import java.util.concurrent.TimeUnit
-import network.ConnectionType
 
 /**
  * 请求附加基础信息
@@ -38,7 +37,7 @@ class RequestAttachInfo(var targetIp: String = "") {
     var httpEnabled = true
 
     // 网络类型
-    var networkType = ConnectionType.DEFAULT
+    var networkType = NetworkType.DEFAULT
 
     //几种不同的结果
     var dnsResult = TriState.NONE

@@ -174,6 +174,29 @@ class Timing
 	val connectDuration: Long
 		get() = connectEndTime - connectStartTime
 
+	// A failed attempt ends the connect phase too.
+	fun markConnectFailed(): Timing
+	{
+		return apply {
+			connectEndTime = uptimeMillis()
+		}
+	}
+
+	// A request without a body is sent once its headers are; a body moves the end to markSendEnd.
+	fun markRequestHeadersEnd(): Timing
+	{
+		return apply {
+			sendEndTime = uptimeMillis()
+		}
+	}
+
+	fun markRequestBodyStart(): Timing
+	{
+		return apply {
+			sendEndTime = 0
+		}
+	}
+
 	fun markSslStart(): Timing
 	{
 		return apply {

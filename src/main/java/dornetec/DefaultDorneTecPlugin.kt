@@ -35,7 +35,7 @@ internal class DefaultDorneTecPlugin : DorneTecPlugin, EventCallback {
         heytapCenter.registerEvent(this)
         // Strategies are loaded before the store is published, so a lookup never sees an unloaded
         // store.
-        strategyStore = HostConfigRegistry.instance.getOrCreateManager(productId, heytapCenter, cloudConfigCtrl)
+        strategyStore = HostConfigRegistry.getOrCreateManager(productId, heytapCenter, cloudConfigCtrl)
             .apply { loadStrategies() }
         val statCallback = heytapCenter.getComponent(StatisticCallback::class.java)
         reporter = HttpStatReporter(context = heytapCenter.context, appCode = HttpStatHelper.APP_CODE, statCallback = statCallback, logger = heytapCenter.logger)

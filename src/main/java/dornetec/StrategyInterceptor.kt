@@ -81,12 +81,12 @@ internal class StrategyInterceptor(val ipSwitcherCenter: DefaultDorneTecPlugin, 
     private fun filterIps(ipList: List<IpInfo>, ipFilter: IpFilter): List<IpInfo> {
         val result = ArrayList<IpInfo>()
         for (ipInfo in ipList) {
-            val ips = ipInfo.getInetAddressList()
+            val ips = ipInfo.inetAddressList
             ips?.run {
                 val filteredIps = ipFilter.filter(this)
                 if (!filteredIps.isNullOrEmpty()) {
                     val newInfo = copyIpInfo(ipInfo)
-                    newInfo.setInetAddressList(CopyOnWriteArrayList<InetAddress>(filteredIps))
+                    newInfo.inetAddressList = CopyOnWriteArrayList<InetAddress>(filteredIps)
                     // The primary address becomes the first one the filter kept, so preferred
                     // filters decide which address is tried first.
                     newInfo.inetAddress = filteredIps.first()
@@ -102,7 +102,7 @@ internal class StrategyInterceptor(val ipSwitcherCenter: DefaultDorneTecPlugin, 
             source.host,
             source.dnsType,
             source.ttl,
-            source.getCarrier(),
+            source.carrier,
             source.ip,
             source.port,
             source.weight,

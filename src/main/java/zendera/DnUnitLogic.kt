@@ -56,7 +56,7 @@ class DnUnitLogic(
             domainUnitEntity.adg = deviceResource.networkState().networkId()
             getDomainUnitCache().createCore().put(key,listOf(domainUnitEntity))
 
-            databaseHelper.insertDomainUnit(domainUnitEntity)
+            databaseHelper.updateDomainUnit(domainUnitEntity)
         }
         return result
     }
@@ -73,7 +73,7 @@ class DnUnitLogic(
             val tmp = databaseHelper.queryDomainUnits(host)
             tmp.filter { it.aug == netUnit }
                     .filter { it.adg == deviceResource.networkState().networkId() }
-        }.withKey(key).fetch().firstOrNull()
+        }.tag(key).items.firstOrNull()
         return entity?.dnUnitSet
     }
 
@@ -86,6 +86,8 @@ class DnUnitLogic(
         private const val UNSET_VALUE = "-1"
         val NULL_SET_MARKER = "special-null-set"
 
+        fun getUnsetValue(): String = UNSET_VALUE
+
         @Volatile
         private var domainUnitCache: CacheFactory<DomainUnitEntity>? = null
 
@@ -94,7 +96,7 @@ class DnUnitLogic(
             return if (domainUnitCache == null) {
                 synchronized(DnUnitLogic::class.java) {
                     if (domainUnitCache == null) {
-                        domainUnitCache = CacheFactory.create(executor)
+                        domainUnitCache = CacheFactory.createWithExecutor(executor)
                     }
                 }
                 domainUnitCache!!

@@ -1,7 +1,7 @@
 package allnet.httpdns
 
 import app.dns.HostSelector
-import app.dns.ServerApi
+import app.dns.DnsServerApi
 import app.dns.ServerHostClient
 import app.dns.ServerRequest
 import app.dns.ServerResponse
@@ -38,7 +38,7 @@ internal class AllnetDnsLookup(
     private val carrierInfo: NetworkInfo by lazy { deviceResource.networkInfo() }
     private val httpService by lazy { HeyCenter.getService(HostParser::class.java) }
     private val dnsStore: ServerHostClient by lazy {
-        ServerHostClient(env, logger, null, HostSelector.create(env), deviceResource)
+        ServerHostClient(env, logger, null, HostSelector.createDefault(env), deviceResource)
     }
 
     private data class ExtDnsResult(
@@ -66,7 +66,7 @@ internal class AllnetDnsLookup(
         } else null
 
         val url1 = StringHelper.normalize(urid)
-        val r = ServerRequest<List<IpInfo>>(ServerApi.Dns.path(), false, shouldCache = true).apply {
+        val r = ServerRequest<List<IpInfo>>(DnsServerApi.Path.allnet(), false, shouldCache = true).apply {
             // An empty or null address list is treated as invalid by the request.
             setValidator { !it.isNullOrEmpty() }
         }.setParser { response: ServerResponse? ->
@@ -137,7 +137,7 @@ internal class AllnetDnsLookup(
         if (!cacheLoaded) {
             cacheLoaded = true
             val map = database.queryIpInfoMap(DnsType.TYPE_HTTP_ALLNET)
-            ramCache.putAll(map)
+            ramCache.putAll(map.mapValues { it.value.toMutableList() })
             logger.info(TAG, "getDnsListImpl. read from db to cache. host:$host,$map,carrier:$carrier")
         }
 
@@ -165,7 +165,7 @@ internal class AllnetDnsLookup(
             else -> {
                 logger.info(TAG, "getDnsListImpl. request from server. host:$host, carrier:$carrier")
                 val requestData = buildDnsRequest(url, host, appId, appSecret)
-                val res = dnsStore.execute(requestData)
+                val res = dnsStore.fetchWithFallback(requestData)
 
                 // The timestamp is set after the call whether or not it returned addresses, so a
                 // failed or empty response also starts the 60 second gap.

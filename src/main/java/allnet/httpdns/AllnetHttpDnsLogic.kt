@@ -181,7 +181,7 @@ internal class AllnetHttpDnsLogic(
             val resultList = subHandler.lookupDnsList(url, isByPath, allnetDnsConfig.appId, allnetDnsConfig.appSecret)
             // A busy handler stays registered so a concurrent lookup for the same host can find
             // it.
-            if (!subHandler.isBusy()) {
+            if (!subHandler.isBusy) {
                 subHandler.clearCache()
                 subHandlers.remove(host)
                 logger.debug(TAG, "sub ($host) cache release")
@@ -224,17 +224,17 @@ internal class AllnetHttpDnsLogic(
                 appContext,
                 url,
                 ip,
-                result.isFresh(),
-                result.isExpired(),
-                result.getLastHost().nullToEmpty()
+                result.fresh,
+                result.expired,
+                result.lastHost.nullToEmpty()
             )
             commandHandler?.initialize(
                 appContext,
                 url,
                 ip,
-                result.isFresh(),
-                result.isExpired(),
-                result.getLastHost().nullToEmpty()
+                result.fresh,
+                result.expired,
+                result.lastHost.nullToEmpty()
             )
         }
     }

@@ -50,7 +50,7 @@ class DnsServerHostManager(
     }
 
     val hostCache: CacheFactory<ServerHostInfo> by lazy {
-        CacheFactory.createCore<ServerHostInfo>()
+        CacheFactory.create<ServerHostInfo>()
     }
 
 
@@ -284,7 +284,7 @@ class DnsServerHostManager(
                     }
                 }
                 if (hostList.isNotEmpty()) {
-                    hostCache.cache().put(domain, hostList)
+                    hostCache.createCore().put(domain, hostList)
                     databaseHelper.updateServerHostList(domain, gslbKey, hostList)
                     //获取更新后的数据库,查询当前所有记录(包含本次新增),确认下一次更新的时间
                     databaseHelper.queryServerHostList()?.let {
@@ -324,9 +324,9 @@ class DnsServerHostManager(
             return null
         }
         // 获取域名对应的ip列表
-        var hosts = hostCache.withLoader {
+        var hosts = hostCache.createListQuery {
             databaseHelper.queryServerListByHost(domain) ?: emptyList()
-        }.key(domain).load()
+        }.withKey(domain).load(domain)
         // 从缓存和数据库中获取有效的ip地址列表
         var validData =
             filterValidHosts(domain, StringHelper.stringOrEmpty(deviceInfo.currentKey()), hosts.toMutableList())
@@ -352,7 +352,7 @@ class DnsServerHostManager(
         if (validData.items?.any { it.host.contains("-") } == true) {
             return null
         }
-        return validData.items
+        return validData.items?.toMutableList()
     }
 
     companion object {

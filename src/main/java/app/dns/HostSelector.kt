@@ -22,7 +22,7 @@ class HostSelector private constructor(
         fun createWithHostProvider(env: AppEnvironment, hostContainer: DnsServerHostManager?): HostSelector {
             return with(Builder(env)) {
                 hostList {
-                    hostContainer?.serverHosts(it) ?: emptyList()
+                    hostContainer?.getServerHosts(it) ?: emptyList()
                 }
                 backupHost {
                     ServerHostDefaults.hostFor(env)

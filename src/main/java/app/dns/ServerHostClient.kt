@@ -1,8 +1,8 @@
 package app.dns
 
 import com.heytap.httpdns.serverHost.ServerHostInfo
-import com.heytap.nearx.http.Request
-import com.heytap.nearx.http.Response
+import com.heytap.nearx.net.Request
+import com.heytap.nearx.net.Response
 import com.heytap.nearx.taphttp.core.HeyCenter
 import request.cache.Logger
 import config.AppEnvironment
@@ -25,6 +25,7 @@ class ServerHostClient(
 
     companion object {
         private const val TAG = "DnsServerHost.Client"
+        private const val MULTI_ADDRESS_HEADER = "TAP-MULTI-ADDRESS"
     }
 
     fun <RESULT> fetchWithFallback(request: DnsRequest<RESULT>): RESULT? {
@@ -122,8 +123,8 @@ class ServerHostClient(
             "Connection", "Close"
         )
 
-        ServerHostDefaults.DefaultHeader.let {
-            requestBuilder.addHeader(it.key(), it.value())
+        DnsServerApi.Header.let {
+            requestBuilder.addHeader(it.name(), it.value())
         }
 
         HeyCenter.getService(PackageInfoProvider::class.java)!!.let {
@@ -135,12 +136,12 @@ class ServerHostClient(
         // 传入多地址
         if (request.useHostAddress()) {
             requestBuilder.addHeader(
-                "",
+                MULTI_ADDRESS_HEADER,
                 deviceResource.multiAddressFor(host)
             )
         } else {
             requestBuilder.addHeader(
-                "", deviceResource.multiAddress()
+                MULTI_ADDRESS_HEADER, deviceResource.multiAddress()
             )
         }
 
@@ -160,7 +161,7 @@ class ServerHostClient(
         // 请求返回
         return try {
             val response = executeRequest(requestBuilder.build())
-            val multiIps = response?.headers()?.get("")
+            val multiIps = response?.headers()?.get(MULTI_ADDRESS_HEADER)
             deviceResource.updateMultiAddress(multiIps)
             ServerHostResult.create(
                 TAG,

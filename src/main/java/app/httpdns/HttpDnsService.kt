@@ -6,6 +6,7 @@ import allnet.httpdns.AllnetHttpDnsLogic
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
+import app.dns.DnsServerApi
 import app.dns.DnsServerHostManager
 import app.dns.HostSelector
 import app.dns.ServerHostClient
@@ -19,7 +20,7 @@ import dns.whitelist.DnsWhiteListManager
 import dns.whitelist.DomainWhiteInterceptor
 import dnsunion.DnsUnionInterceptor
 import dnsunion.DnsUnionLogic
-import zendera.ZendeRaLogic
+import zendera.DnUnitLogic
 import gslb.command.GslbCommandHandler
 import interceptor.RequestInterceptor
 import okhttp3.httpdns.IpInfo
@@ -45,7 +46,7 @@ class HttpDnsService(
     private val spConfig: SharedPreferences,
     private val cache: RequestInterceptor?,
     private val ioExecutor: ExecutorService?
-) : HttpDnsEvents {
+) : HttpDnsEvents, HttpDnsApi {
 
     /**
      * Built in init from the injected preferences, device info and executor, falling back to the
@@ -60,11 +61,11 @@ class HttpDnsService(
      */
     var gslbInterceptor: DnsUnionLogic? = null
         private set
-    private var statReporter: ZendeRaLogic? = null
+    private var statReporter: DnUnitLogic? = null
     private var routeRecorder: RouteRecorder? = null
     private val headerLazy: Lazy<GslbCommandHandler>
 
-    val headerHandler: GslbCommandHandler
+    internal val headerHandler: GslbCommandHandler
         get() = headerLazy.value
 
     init {
@@ -77,6 +78,7 @@ class HttpDnsService(
             deviceInfo,
             ioExecutor ?: HeyCenter.ioExcPool
         )
+        DnsServerApi.defaultUrl = envVar.serverUrl
         resolver = DnsServerHostManager(envVar, httpDnsConfig, netEnv, dnsDao, statHelper)
 
         // Lazy only to defer construction; the white-list manager reads it right away, so the
@@ -86,7 +88,7 @@ class HttpDnsService(
                 envVar,
                 netEnv.logger,
                 cache,
-                HostSelector.create(envVar, resolver),
+                HostSelector.createWithHostProvider(envVar, resolver),
                 netEnv
             )
         }
@@ -115,15 +117,15 @@ class HttpDnsService(
                 )
             )
             gslbInterceptor = logic
-            statReporter = ZendeRaLogic(httpDnsConfig, netEnv, dnsDao, statHelper)
+            statReporter = DnUnitLogic(httpDnsConfig, netEnv, dnsDao, statHelper)
             routeRecorder = RouteRecorder(httpDnsConfig, netEnv, dnsDao)
         }
         if (allnetDnsConfig.enabled) {
-            AllnetHttpDnsLogic.initialize(
+            AllnetHttpDnsLogic.init(
                 netEnv.context,
-                allnetDnsConfig.accountId,
                 allnetDnsConfig.region,
-                allnetDnsConfig.domain,
+                allnetDnsConfig.appId,
+                allnetDnsConfig.appSecret,
                 ioExecutor ?: HeyCenter.ioExcPool,
                 netEnv
             )
@@ -233,7 +235,7 @@ class HttpDnsService(
                 1
             } else {
                 if (parser == null || !parser.verifyAsIpAddress(host)) {
-                    if (allnetDnsConfig.enabled) AllnetHttpDnsLogic.getStatus() else 0
+                    if (allnetDnsConfig.enabled) AllnetHttpDnsLogic.getGlobalStatus() else 0
                 } else {
                     0
                 }
@@ -254,7 +256,7 @@ class HttpDnsService(
                 this.lastHost = error
             }
             if (allnetDnsConfig.enabled) {
-                AllnetHttpDnsLogic.reportError(allnetDnsConfig.envName, url, ip, state)
+                AllnetHttpDnsLogic.dispatchResult(null, url, ip, state)
             }
         }
     }
@@ -273,7 +275,7 @@ class HttpDnsService(
         }
     }
 
-    fun updateDnUnitSet(host: String, dnUnitSet: String, expire: Long, type: String, force: Boolean): Boolean {
+    override fun updateDnUnitSet(host: String, dnUnitSet: String, expire: Long, type: String, force: Boolean): Boolean {
         // Refreshes the host only when storing the unit set succeeded; returns the refresh
         // outcome.
         if (gslbInterceptor?.updateDnUnitSet(host, dnUnitSet, expire, type, force) == true) {
@@ -286,7 +288,7 @@ class HttpDnsService(
      * Forced refresh runs synchronously and returns its result; otherwise it runs in the
      * background, returning false immediately even though the task itself forces.
      */
-    fun refreshHost(host: String, force: Boolean): Boolean {
+    override fun refreshHost(host: String, force: Boolean): Boolean {
         val intel = gslbInterceptor ?: return false
         if (force) {
             return intel.refreshHost(host, false, true, true)
@@ -310,9 +312,9 @@ class HttpDnsService(
      * Pulls the white list when stopLogic is set or the last pull has expired; only blocking mode
      * returns the real outcome.
      */
-    fun ensureInit(stopLogic: Boolean, blocking: Boolean): Boolean {
+    override fun ensureInit(stopLogic: Boolean, blocking: Boolean): Boolean {
         val task = Supplier {
-            if (stopLogic || lookupInterceptor.isPullExpired) {
+            if (stopLogic || lookupInterceptor.isPullExpired()) {
                 lookupInterceptor.refreshFromNet()
             } else false
         }
@@ -327,7 +329,7 @@ class HttpDnsService(
         override fun run() { supplier.invoke() }
     }
 
-    fun updateHost(host: String, force: Boolean): Boolean {
+    override fun updateHost(host: String, force: Boolean): Boolean {
         return gslbInterceptor?.refreshHost(host, false, force, false) ?: false
     }
 
@@ -340,7 +342,7 @@ class HttpDnsService(
             // An empty TAP-SET is sent unless a cached unit set differs from the unset marker.
             headers["TAP-SET"] = ""
             val ip = getCachedIp(host)
-            if (ip != null && ip != ZendeRaLogic.getUnsetValue()) {
+            if (ip != null && ip != DnUnitLogic.getUnsetValue()) {
                 headers["TAP-SET"] = ip
             }
         }
@@ -351,7 +353,9 @@ class HttpDnsService(
 
     fun getCachedIp(host: String): String? = gslbInterceptor?.findDnUnitSet(host)
 
-    fun isHostCached(host: String): Boolean = lookupInterceptor.isHostCached(host)
+    override fun isHostCached(host: String): Boolean = lookupInterceptor.isHostCached(host)
+
+    override fun getDnsEnv(): DeviceResource = netEnv
 
     fun resetCache() { lookupInterceptor.loadIfStale() }
 
@@ -366,7 +370,7 @@ class HttpDnsService(
             if (sharedHolder == null) {
                 synchronized(HttpDnsService::class.java) {
                     if (sharedHolder == null) {
-                        sharedHolder = CacheFactory.createHolder(executor)
+                        sharedHolder = CacheFactory.createWithExecutor(executor)
                     }
                 }
             }

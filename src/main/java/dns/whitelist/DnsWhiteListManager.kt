@@ -1,10 +1,9 @@
 package dns.whitelist
 
-import address.AddressDatabase
 import app.dns.HostRequest
 import app.dns.HostResponse
 import app.dns.ServerHostClient
-import app.dns.ServerHostConfig
+import app.dns.DnsServerApi
 import app.httpdns.HostListenerRegistry
 import app.httpdns.HttpDnsDao
 import com.heytap.httpdns.whilteList.DomainWhiteEntity
@@ -13,6 +12,7 @@ import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import config.AppEnvironment
 import config.DeviceResource
 import config.DnsConfig
+import dns.DnsType
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import provider.PackageInfoProvider
@@ -158,7 +158,7 @@ class DnsWhiteListManager(
      * 若内存缓存为空或拉取已过期，则加载白名单。
      */
     fun loadIfStale() {
-        if (whiteListCache.getItems().isEmpty() || isPullExpired()) {
+        if (whiteListCache.items.isEmpty() || isPullExpired()) {
             whiteListLoader.load()
         }
     }
@@ -242,9 +242,7 @@ class DnsWhiteListManager(
                     for (ent in fetched) {
                         val env = deviceResource.deviceInfo().environment()
                         val ck = buildCacheKey(ent.host, env)
-                        val list = AddressDatabase.getInstance(deviceResource.executor())
-                            .dao()
-                            .queryAddresses(ck)
+                        val list = listOfNotNull(databaseHelper.queryAddressInfo(ent.host, DnsType.TYPE_HTTP, StringHelper.normalize(deviceResource.appEnv.carrier)))
                         for (addr in list) {
                             addr.latelyIp = null
                         }
@@ -259,7 +257,7 @@ class DnsWhiteListManager(
 
     private val request: HostRequest<List<DomainWhiteEntity>?> by lazy {
         val hostRequest = HostRequest<List<DomainWhiteEntity>?>(
-            ServerHostConfig.Env.instance(),
+            DnsServerApi.Path.whiteList(),
             true,
             mapOf("TAP-APP" to deviceId)
         )
@@ -309,7 +307,7 @@ class DnsWhiteListManager(
             if (instance == null) {
                 synchronized(DnsWhiteListManager::class.java) {
                     if (instance == null) {
-                        instance = CacheFactory.create(executor)
+                        instance = CacheFactory.createWithExecutor(executor)
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.heytap.okhttp.extension
 
+import app.function.Function1
 import com.heytap.nearx.cloudconfig.b_2
 import com.heytap.nearx.taphttp.core.HeyCenter
 import contract.HeaderListener
@@ -14,7 +15,7 @@ class HeaderConfigListener(
      * Reads the header as "productId:version" and applies the version only when the product id
      * matches ours.
      */
-    override fun onResponseHeaders(url: String, headerGet: ((String) -> String?)) {
+    override fun handleResponseHeaders(url: String, headerGet: Function1<String, String?>) {
         headerGet.invoke("TAP-APP-CONF-VER")?.split(":")?.let { split ->
             if (split.size >= 2) {
                 val productId = split[0]

@@ -32,7 +32,7 @@ internal class HeaderInjectInterceptor(private val center: HeyCenter?) : Interce
             center?.reqHeaderInterceptors?.run {
                 val builder = request.newBuilder()
                 forEach { interceptor ->
-                    interceptor.requestHeaders(request.url().toString())
+                    interceptor.buildHeaders(request.url().toString())
                             .forEach { map ->
                                 if (map.value.isEmpty()) {
                                     // An empty value removes that header instead of setting it

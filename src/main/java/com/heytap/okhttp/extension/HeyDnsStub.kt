@@ -46,7 +46,7 @@ class HeyDnsStub(
         val address: InetAddress? = route.socketAddress().address
         val hostAddress = address?.hostAddress ?: ""
         val dnsType = route.dnsType
-        heyCenter?.getComponent(IDnsReporter::class.java)?.onReportError(url, hostAddress, dnsType, result.isExpired, result.isFresh, StringHelper.toNonNull(result.lastHost))
+        heyCenter?.getComponent(IDnsReporter::class.java)?.onReportError(url, hostAddress, dnsType, result.expired, result.fresh, StringHelper.toNonNull(result.lastHost))
     }
 
     fun reset() {

@@ -70,7 +70,7 @@ object HeyInitializer {
         if (!productId.isBlank()) {
             val builder = createCloudConfigBuilder(productId, region, env, cc, model, level, center, statConfig)
             builder.defaultConfigs(
-                HeaderConfigProvider(iPv6Config, appTraceConfig),
+                ServiceConfigProvider(iPv6Config, appTraceConfig),
                 CloudConfigService::class.java,
                 TraceConfigService::class.java,
                 TapConfigService::class.java,
@@ -114,7 +114,7 @@ object HeyInitializer {
             val mHelper = PrefsHelper(config.context, logger, config.appId)
             val sp = config.context
                 .getSharedPreferences(mHelper.prefsName(), Context.MODE_PRIVATE)
-            val dao = HttpDnsDao.create(config.context, heyCenter.logger, mHelper.dbName(), suffix)
+            val dao = HttpDnsDao.obtain(config.context, heyCenter.logger, mHelper.dbName(), suffix)
             // The stat helper exists only when stats are enabled; the DNS stub, event listener and
             // error reporter all skip stats when it is absent.
             if (config.statConfig.getEnable()) {
@@ -125,9 +125,9 @@ object HeyInitializer {
             }
             // A caller-supplied pool takes precedence over the shared IO pool for both init tasks.
             val exc: ExecutorService = config.threadPool ?: HeyCenter.getIOExcPool()
-            val dorneTec = DorneTecPlugin.getInstance()
+            val dorneTec = DorneTecPlugin.createPlugin()
             if (config.iPv6Config.getUseIpv6Switcher()) {
-                dorneTec.attach(heyCenter)
+                dorneTec.install(heyCenter)
             }
             var traceInterceptor: TraceInterceptor? = null
             if (config.appTraceConfig.isEnabled()) {
@@ -149,7 +149,7 @@ object HeyInitializer {
             // The DNS service is created when either HTTP DNS or external DNS is enabled, even if
             // only one of them is on.
             if (httpDnsConfig.isEnabled() || config.extDnsConf.isEnabled()) {
-                val environment = AppEnvironment(config.apiEnv, httpDnsConfig.region())
+                val environment = AppEnvironment(config.apiEnv, httpDnsConfig.region(), httpDnsConfig.serverUrl)
                 val extDnsConf: ExtDnsConf = config.extDnsConf
                 val service = HttpDnsService(
                     heyCenter,

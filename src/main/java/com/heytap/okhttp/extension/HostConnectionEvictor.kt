@@ -15,11 +15,11 @@ class HostConnectionEvictor(private val client: OkHttpClient) : HostsListener {
      * Pooled connections to a host are evicted when its IPs change, so later requests connect to
      * the new addresses.
      */
-    override fun onHostIpsChanged(host: String, ips: List<String>) {
+    override fun notifyHostIps(host: String, ips: List<String>) {
         client.connectionPool().evictByHost(host)
     }
 
-    override fun onHostsChanged(hosts: List<String>) {
+    override fun notifyHosts(hosts: List<String>) {
         hosts.forEach {
             client.connectionPool().evictByHost(it)
         }

@@ -27,11 +27,11 @@ class ServiceConfigProvider(
             }
 
             ah::class.java -> {
-                Pair(HeyInitializer.getRetryUrlTag(), -1)
+                Pair(HeyInitializer.RETRY_URL, -1)
             }
 
             p_2::class.java -> {
-                Pair(HeyInitializer.getGslbTag(), -1)
+                Pair(HeyInitializer.GSLB, -1)
             }
 
             else -> Pair("", -1)

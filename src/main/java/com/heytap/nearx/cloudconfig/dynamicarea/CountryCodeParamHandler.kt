@@ -68,7 +68,7 @@ class CountryCodeParamHandler<T>(
                         cloudConfigCtrl,
                         method,
                         parameterIndex,
-                        annotation.fieldName()
+                        annotation.fieldName
                     )
                 } else {
                     throw TypeUtils.parameterError(

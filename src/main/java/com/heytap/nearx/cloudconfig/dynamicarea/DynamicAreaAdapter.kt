@@ -100,7 +100,7 @@ internal class DynamicAreaAdapter<T, R>(
                     // Inserts "-" plus the lowercased country code after the first host label,
                     // e.g. "api.example.com" with "DE" becomes "api-de.example.com"; replace()
                     // swaps every occurrence of that label, not only the first.
-                    val replace = it.replace(split, split + "-" + countryCode.toLowerCase())
+                    val replace = it.replace(split, split + "-" + countryCode.lowercase())
                     // 判断拼接域名是否可用
                     val addresses = try {
                         // A DNS lookup decides whether the derived host is usable; lookup failures
@@ -117,7 +117,7 @@ internal class DynamicAreaAdapter<T, R>(
                                 countryCode,
                                 areaHost.replace(
                                     split,
-                                    split + "-" + countryCode.toLowerCase()
+                                    split + "-" + countryCode.lowercase()
                                 ),
                                 countryCode,
                                 hostSuffix,

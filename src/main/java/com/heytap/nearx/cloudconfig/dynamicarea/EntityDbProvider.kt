@@ -188,9 +188,9 @@ internal class EntityDbProvider(private val context: Context, configTrace: Confi
                     database = DatabaseHelper(
                         context,
                         DbConfig(
-                            name = databaseName,
-                            version = 1,
-                            tableClass = arrayOf(
+                            dbName = databaseName,
+                            dbVersion = 1,
+                            dbTableClasses = arrayOf(
                                 CoreEntity::class.java
                             )
                         )

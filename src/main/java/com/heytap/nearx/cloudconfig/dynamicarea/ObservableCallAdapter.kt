@@ -80,10 +80,10 @@ open class ObservableCallAdapter<T, R> protected constructor(
 
     override fun <ResultT, ReturnT> resolveResult(
         queryParams: QueryParams,
-        list: List<ResultT?>?
+        list: List<ResultT>?
     ): ReturnT? {
 
-        return ResultAdapter.holder.resolveResult(queryParams, list)
+        return ResultAdapter.holder.adapter.resolveResult(queryParams, list)
     }
 
     @Throws(IOException::class)

@@ -1,0 +1,4 @@
+package api
+
+typealias HostParser = iinterface.IHttpService
+typealias DeviceInfoProvider = iinterface.IDeviceIdentity

@@ -1,0 +1,4 @@
+package callback
+
+typealias EventCallback = event.EventCallback
+typealias CallInfo = event.CallInfo

@@ -1,0 +1,3 @@
+package cloud
+
+typealias CloudConfigService = hostconfig.HostConfigService

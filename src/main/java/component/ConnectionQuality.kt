@@ -1,0 +1,8 @@
+package component
+
+/**
+ * Whether connection failures are to be reported.
+ */
+interface ConnectionQuality {
+    fun isEnabled(): Boolean
+}

@@ -1,0 +1,5 @@
+package config
+
+typealias AppEnvironment = env.AppEnvironment
+typealias DeviceResource = env.DeviceResource
+typealias DnsConfig = env.HttpDnsConfig

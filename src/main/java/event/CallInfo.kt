@@ -1,0 +1,5 @@
+package event
+
+import iinterface.ITagProvider
+
+typealias CallInfo = ITagProvider

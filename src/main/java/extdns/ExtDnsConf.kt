@@ -1,0 +1,3 @@
+package extdns
+
+typealias ExtDnsConf = allnet.httpdns.AllnetDnsConfig

@@ -1,0 +1,4 @@
+package iinterface
+
+typealias IDnsReporter = api.HttpDnsEvents
+typealias PackageInfoProvider = IApkInfo

@@ -1,0 +1,3 @@
+package provider
+
+typealias PackageInfoProvider = iinterface.IApkInfo

@@ -1,0 +1,5 @@
+package text
+
+object TextChecks {
+    fun isBlank(s: String?): Boolean = s.isNullOrBlank()
+}
