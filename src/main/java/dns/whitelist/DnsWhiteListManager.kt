@@ -237,11 +237,8 @@ class DnsWhiteListManager(
                     }
                     HostListenerRegistry.notifyHosts(names)
                     // After a refresh, the latelyIp of each listed host's cached addresses is
-                    // cleared. The cache key uses the device environment and region, the same way
-                    // buildCacheKey does.
+                    // cleared. The address is the HTTP-DNS record of the host on the current carrier.
                     for (ent in fetched) {
-                        val env = deviceResource.deviceInfo().environment()
-                        val ck = buildCacheKey(ent.host, env)
                         val list = listOfNotNull(databaseHelper.queryAddressInfo(ent.host, DnsType.TYPE_HTTP, StringHelper.normalize(deviceResource.appEnv.carrier)))
                         for (addr in list) {
                             addr.latelyIp = null

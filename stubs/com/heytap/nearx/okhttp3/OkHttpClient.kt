@@ -155,10 +155,10 @@ class OkHttpClient internal constructor(builder: Builder) {
 
         fun adopt(conn: okhttp3.Connection): Connection {
             if (conn === realConnection) return connection!!
-            connectionPool.track(conn)
             val r = conn.route()
             val address = Address(r.address).apply { network = request().networkType() }
-            val route = Route(address, r.proxy, r.socketAddress).apply { dnsType = this@RealCall.dnsType ?: 0 }
+            // A pooled connection keeps the DNS type of the lookup it was made from.
+            val route = Route(address, r.proxy, r.socketAddress).apply { dnsType = connectionPool.track(conn, this@RealCall.dnsType ?: 0) }
             return ConnectionAdapter(route, conn.protocol()).also {
                 realConnection = conn; connection = it; this.route = route
             }
@@ -256,9 +256,10 @@ class OkHttpClient internal constructor(builder: Builder) {
 /** OkHttp's pool plus the fork's evictions by address and by host. */
 class ConnectionPool {
     internal val real = okhttp3.ConnectionPool()
-    private val connections = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<okhttp3.Connection, Boolean>()))
+    // connection -> DNS type of its IP
+    private val connections = WeakHashMap<okhttp3.Connection, Int>()
 
-    internal fun track(connection: okhttp3.Connection) { connections += connection }
+    internal fun track(connection: okhttp3.Connection, dnsType: Int) = synchronized(connections) { connections.getOrPut(connection) { dnsType } }
 
     fun evict(address: Address) = evictWhere { it.route().address == address.real }
     fun evictByHost(host: String) = evictWhere { it.route().address.url.host == host }
@@ -266,7 +267,7 @@ class ConnectionPool {
 
     private fun evictWhere(match: (okhttp3.Connection) -> Boolean) {
         // An evicted connection takes no new exchanges, so the pool drops it once it is idle.
-        synchronized(connections) { connections.filter(match) }.forEach { (it as? RealConnection)?.noNewExchanges = true }
+        synchronized(connections) { connections.keys.filter(match) }.forEach { (it as? RealConnection)?.noNewExchanges = true }
     }
 }
 
