@@ -25,7 +25,6 @@ class ServerHostClient(
 
     companion object {
         private const val TAG = "DnsServerHost.Client"
-        private const val MULTI_ADDRESS_HEADER = "TAP-MULTI-ADDRESS"
     }
 
     fun <RESULT> fetchWithFallback(request: DnsRequest<RESULT>): RESULT? {
@@ -136,12 +135,12 @@ class ServerHostClient(
         // 传入多地址
         if (request.useHostAddress()) {
             requestBuilder.addHeader(
-                MULTI_ADDRESS_HEADER,
+                "",
                 deviceResource.multiAddressFor(host)
             )
         } else {
             requestBuilder.addHeader(
-                MULTI_ADDRESS_HEADER, deviceResource.multiAddress()
+                "", deviceResource.multiAddress()
             )
         }
 
@@ -161,7 +160,7 @@ class ServerHostClient(
         // 请求返回
         return try {
             val response = executeRequest(requestBuilder.build())
-            val multiIps = response?.headers()?.get(MULTI_ADDRESS_HEADER)
+            val multiIps = response?.headers()?.get("")
             deviceResource.updateMultiAddress(multiIps)
             ServerHostResult.create(
                 TAG,
