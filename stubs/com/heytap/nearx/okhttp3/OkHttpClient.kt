@@ -12,6 +12,7 @@ import com.heytap.okhttp.extension.HeaderInjectInterceptor
 import com.heytap.okhttp.extension.HeyDnsStub
 import com.heytap.okhttp.extension.HeyEventListenerFactory
 import com.heytap.okhttp.extension.HeyInitializer
+import com.heytap.okhttp.extension.HostConnectionEvictor
 import com.heytap.okhttp.extension.HttpStatEventListener
 import com.heytap.okhttp.extension.QuicErrorReporter
 import com.heytap.okhttp.extension.RetryPolicy
@@ -19,6 +20,7 @@ import com.heytap.okhttp.extension.SpeedLimitInterceptor
 import com.heytap.nearx.tap.StreamAllocation
 import dns.NetworkType
 import dns.Timing
+import iinterface.IDnsReporter
 import okhttp3.internal.connection.RealConnection
 import java.io.IOException
 import java.net.InetAddress
@@ -39,6 +41,8 @@ class OkHttpClient internal constructor(builder: Builder) {
     private val dns = if (heyCenter != null) HeyDnsStub.wrap(builder.dns, heyCenter) else builder.dns
     private val eventListenerFactory =
         if (heyCenter != null) HeyEventListenerFactory.wrap(builder.eventListenerFactory, heyCenter) else builder.eventListenerFactory
+    // The registry holds its listeners weakly, so the client keeps its evictor.
+    private val evictor = heyCenter?.let { HostConnectionEvictor(this) }
     private val calls = Collections.synchronizedMap(WeakHashMap<okhttp3.Call, RealCall>())
     private val real: okhttp3.OkHttpClient
 
@@ -171,7 +175,7 @@ class OkHttpClient internal constructor(builder: Builder) {
     }
 
     /** Hands real OkHttp's events to the stand-in listener, adding the fork's own events. */
-    private class EventAdapter(private val call: RealCall, private val l: EventListener) : okhttp3.EventListener() {
+    private inner class EventAdapter(private val call: RealCall, private val l: EventListener) : okhttp3.EventListener() {
         private var socketAddress: InetSocketAddress? = null
         private var proxy: Proxy = Proxy.NO_PROXY
         private var fresh = false
@@ -197,9 +201,17 @@ class OkHttpClient internal constructor(builder: Builder) {
         }
         override fun connectEnd(call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
             socketEnd(); l.connectEnd(this.call, inetSocketAddress, proxy, protocol)
+            reportConnect(call, inetSocketAddress, null)
         }
-        override fun connectFailed(call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?, ioe: IOException) =
+        override fun connectFailed(call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?, ioe: IOException) {
             l.connectFailed(this.call, inetSocketAddress, proxy, protocol, ioe)
+            reportConnect(call, inetSocketAddress, ioe)
+        }
+        // HTTP-DNS hears how each connect went; the resolved IPs carry no port, so none is given.
+        private fun reportConnect(call: okhttp3.Call, address: InetSocketAddress, ioe: IOException?) {
+            heyCenter?.getComponent(IDnsReporter::class.java)
+                ?.onConnectResult(call.request().url.host, null, address.address?.hostAddress.orEmpty(), ioe == null, ioe?.toString().orEmpty())
+        }
         override fun connectionAcquired(call: okhttp3.Call, connection: okhttp3.Connection) {
             reused = !fresh; fresh = false
             l.connectionAcquired(this.call, this.call.adopt(connection))
