@@ -8,14 +8,20 @@ import com.heytap.nearx.cloudconfig.annotation.CountryCode
 import com.heytap.nearx.cloudconfig.anotation.FieldIndex
 import com.heytap.nearx.cloudconfig.bean.ConfigResult
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
+import com.heytap.nearx.okhttp.extension.HeyConfig
+import com.heytap.nearx.okhttp3.OkHttpClient
+import com.heytap.nearx.okhttp3.Request
+import com.sun.net.httpserver.HttpServer
 import com.heytap.nearx.taphttp.core.HeyCenter
 import database.DatabaseHelper
 import database.DbConfig
 import database.DbHandle
 import hostconfig.HostConfigManager
 import hostconfig.HostConfigService
+import httpdns.inline
 import logging.LogLevel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import request.cache.Logger
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 interface AreaService {
     fun area(@CountryCode("countryCode") cc: String): DynamicArea?
@@ -103,5 +111,25 @@ class CloudConfigTest {
         while (manager.getStrategy("a.example", false) == "default" && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals("ipv6", manager.getStrategy("a.example", false))
         assertEquals("default", manager.getStrategy("b.example", false))
+    }
+
+    @Test
+    fun configVersionsAreExchangedInHeaders() {
+        val sent = mutableListOf<String?>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            sent += exchange.requestHeaders.getFirst("TAP-APP-CONF-VER")
+            sent += exchange.requestHeaders.getFirst("GSLB-OKHTTP")
+            exchange.responseHeaders.add("TAP-APP-CONF-VER", "headers:5")
+            exchange.sendResponseHeaders(200, -1)
+            exchange.close()
+        }
+        server.start()
+        val client = OkHttpClient.Builder().heyConfig(HeyConfig(ctx).apply { threadPool = inline; cloudProductId = "headers" }).build()
+        repeat(2) { client.newCall(Request.Builder().url("http://127.0.0.1:${server.address.port}/").build()).execute() }
+        server.stop(0)
+
+        assertEquals(listOf("headers:-1", "headers:5"), sent.filterIndexed { i, _ -> i % 2 == 0 })
+        assertNotNull(sent[1])
     }
 }
