@@ -245,7 +245,7 @@ class DnsServerHostManager(
             } else {
                 port.toIntOrNull()
             }
-            DnsServerResponse.parse("DnsServerHost.Manager", date, response, true, environment, logger)
+            DnsServerResponse.create("DnsServerHost.Manager", date, response, true, environment, logger)
         } catch (e: Exception) {
             logger.error("DnsServerHost.Client", "request server ip failed", e)
             DnsServerResponse(null, false, null, e.toString())

@@ -37,14 +37,6 @@ class ServerHostResult(
             return ServerHostResult(if (keepResponse) response else null, code == 200, body, "code $code")
         }
 
-        fun parse(
-            tag: String,
-            url: String,
-            response: Response?,
-            keepResponse: Boolean,
-            env: AppEnvironment,
-            logger: Logger?
-        ): ServerHostResult = create(tag, url, response, keepResponse, env, logger)
     }
 }
 
