@@ -36,7 +36,6 @@ class ServerHostResult(
             if (env.isDebug()) logger?.debug(tag, "response of $url: code $code, body $body")
             return ServerHostResult(if (keepResponse) response else null, code == 200, body, "code $code")
         }
-
     }
 }
 
