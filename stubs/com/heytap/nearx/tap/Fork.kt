@@ -57,5 +57,5 @@ object Version {
     fun userAgent() = "okhttp/${okhttp3.OkHttp.VERSION}"
 }
 
-interface TapConfigService
-interface TapStrategyService
+typealias TapConfigService = ah
+typealias TapStrategyService = p_2

@@ -5,13 +5,17 @@
 package com.heytap.nearx.tap
 
 import android.content.Context
+import com.heytap.nearx.cloudconfig.anotation.FieldIndex
 import com.heytap.nearx.cloudconfig.b_2
+import com.heytap.nearx.cloudconfig.f.c_2
+import com.heytap.nearx.cloudconfig.f.g_2
 import com.heytap.nearx.http.detector.NetworkDetectorManager
 import com.heytap.nearx.okhttp3.Request
 import com.heytap.nearx.okhttp3.Route
 import com.heytap.nearx.taphttp.core.HeyCenter
 import dns.RequestAttachInfo
 import request.cache.Logger
+import java.util.concurrent.ConcurrentHashMap
 
 /** App trace: hands its product's traces to the cloud config once that exists. */
 class a_2 private constructor(private val productId: String, private val logger: Logger) {
@@ -24,16 +28,35 @@ class a_2 private constructor(private val productId: String, private val logger:
 
 /** Retry counts per host from the cloud's RetryUrl config (service [ah]); none until it is read. */
 class ad internal constructor(private val productId: String) {
-    fun a(cloudConfig: b_2) {}
-    fun a(host: String): Int = 0
+    private val retryCounts = ConcurrentHashMap<String, Int>()
+
+    fun a(cloudConfig: b_2) {
+        cloudConfig.b(ah::class.java).a()
+            .a(g_2.a.a())
+            .b { rows -> rows.forEach { retryCounts[it.host] = it.count } }
+    }
+
+    /** A host the config doesn't name gets no retry. */
+    fun a(host: String): Int = retryCounts[host] ?: 0
 }
 
 object af {
     fun a(productId: String) = ad(productId)
 }
 
-interface ah
+/** The RetryUrl config service (also named TapConfigService): one row a host. */
+interface ah {
+    fun a(): c_2<List<RetryUrlEntity>>
+}
+
+/** The GSLB config service (also named TapStrategyService). */
 interface p_2
+
+/** A RetryUrl config row: a host and the connect retries it is given. */
+data class RetryUrlEntity(
+    @field:FieldIndex(1) var host: String = "",
+    @field:FieldIndex(2) var count: Int = 0
+)
 
 object bi {
     fun a(request: Request): RequestAttachInfo? = request.tag(RequestAttachInfo::class.java)

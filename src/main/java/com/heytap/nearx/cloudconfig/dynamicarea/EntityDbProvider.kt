@@ -135,6 +135,8 @@ internal class EntityDbProvider(private val context: Context, configTrace: Confi
                 val data = this.database?.query(buildQuery(queryParams), CoreEntity::class.java)
 
                 if (!data.isNullOrEmpty()) {
+                    // A NULL cell reads as an empty string, so the row still converts.
+                    data.forEach { row -> (1..20).forEach { if (row.getAsString("data$it") == null) row.put("data$it", "") } }
                     // The id is always set to 0; only the data columns are copied from each row.
                     entityList = data.mapTo(ArrayList(data.size)) {
                         CoreEntity(

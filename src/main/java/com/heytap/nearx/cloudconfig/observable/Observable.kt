@@ -34,7 +34,8 @@ class Observable<T> private constructor(
             out.onError(t)
             return@derive
         }
-        out.emit(result)
+        // A null result is no item (a null query result is sent as an error by the caller).
+        if (result != null) out.emit(result)
     }, { t, out -> out.onError(t) })
 
     private fun <R> derive(next: (T, Observable<R>) -> Unit, error: (Throwable, Observable<R>) -> Unit): Observable<R> {

@@ -69,7 +69,8 @@ class HeyCenter(val context: Context, val logger: Logger) {
 
     /**
      * Runs the lookup interceptors in registration order; the last link resolves through
-     * [localDns]. Returns the IPs of the final response.
+     * [localDns]. Returns the IPs of the final response, in the order its filter gives their
+     * addresses (one entry per address, so a preferred strategy puts its family first).
      */
     fun lookup(
         host: String,
@@ -79,7 +80,11 @@ class HeyCenter(val context: Context, val logger: Logger) {
         localDns: (String) -> List<IpInfo>
     ): List<IpInfo>? {
         val request = DnsRequest(dnsIndex = DnsIndex(host, port, quicEnabled), url = url)
-        return LookupChain(lookupInterceptors.toList(), 0, request, localDns).proceed(request).ips()
+        val response = LookupChain(lookupInterceptors.toList(), 0, request, localDns).proceed(request)
+        val ips = response.ips()
+        fun IpInfo.address() = inetAddress ?: inetAddressList?.firstOrNull()
+        val order = response.filter()?.filter(ips.mapNotNull { it.address() }) ?: return ips
+        return ips.sortedBy { order.indexOf(it.address()) }
     }
 
     private class LookupChain(
