@@ -53,7 +53,7 @@ internal class DefaultDorneTecPlugin : DorneTecPlugin, EventCallback {
                         // event id reported for a failed connection
                         reporter?.reportEvent(
                             "10002",
-                            Pair("host", it.address?.hostName ?: ""),
+                            Pair("host", it.hostString ?: ""),
                             Pair("address", ip)
                         )
                     }

@@ -31,7 +31,7 @@ class HostConfigManager(
      * Scores are keyed by ip plus the current network type, so one ip keeps a separate score per
      * network; a missing network type gives an empty second part.
      */
-    private val ipScores: MutableMap<Pair<String, String>, Float> = mutableMapOf()
+    private val ipScores: MutableMap<Pair<String, String>, Float> = ConcurrentHashMap()
 
     private var ipStrategies: ConcurrentHashMap<String, String> = ConcurrentHashMap()
 
@@ -53,6 +53,7 @@ class HostConfigManager(
         return ipStrategies[host] ?: "default"
     }
 
+    @Synchronized
     override fun recordFailedIp(ip: String) {
         val key = buildKey(ip)
         val score = if (ipScores.containsKey(key)) ipScores[key] ?: 0f else 0f

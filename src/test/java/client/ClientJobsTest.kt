@@ -1,6 +1,7 @@
 package client
 
 import android.content.Context
+import android.os.SystemClock
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp3.Dns
 import com.heytap.nearx.okhttp3.EventListener
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.InetAddress
@@ -35,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ClientJobsTest {
@@ -196,7 +199,8 @@ class ClientJobsTest {
 
     @Test
     fun callStatsReachTheAppCallbackOnlyWhenEnabled() {
-        val port = serve { page(body = "hello") }
+        // the server takes 300 ms to answer: request time, not header time
+        val port = serve { SystemClock.sleep(300); page(body = "hello") }
         get(client(HttpStatConfig(false, 100, callback)), "http://127.0.0.1:$port/quiet").use { it.body!!.string() }
         get(client(HttpStatConfig(true, 100, callback)), "http://127.0.0.1:$port/hello").use { it.body!!.string() }
 
@@ -204,6 +208,7 @@ class ClientJobsTest {
         assertEquals("1000/net_okhttp", id)
         assertEquals(listOf("127.0.0.1", "/hello", "200", "true", "127.0.0.1"),
             listOf(map["host"], map["path"], map["code"], map["success"], map["targetIp"]))
+        assertTrue(map["http"], map["http"]!!.contains("request=[300], header=[0],"))
         assertTrue(events.none { it.second["path"] == "/quiet" })
     }
 
@@ -217,5 +222,16 @@ class ClientJobsTest {
         assertEquals(listOf("/gone", "false", "0"), listOf(map["path"], map["success"], map["code"]))
         // written by connectFailed, QuicErrorReporter.reportCallError and callFailed
         assertEquals(map["http"], 3, map["http"]!!.split("java.net.ConnectException:${e.message}").size - 1)
+
+        // the headers arrive, then the body breaks off: the round is recorded once
+        val cut = ServerSocket(0, 1, loopback)
+        thread { cut.accept().use { it.getInputStream().read(ByteArray(4096)); it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nhello".toByteArray()) } }
+        assertThrows(IOException::class.java) {
+            get(client(HttpStatConfig(true, 100, callback)), "http://127.0.0.1:${cut.localPort}/cut").use { it.body!!.string() }
+        }
+        cut.close()
+        val cutMap = events.poll(5, TimeUnit.SECONDS)!!.second
+        assertEquals(listOf("/cut", "false", "200"), listOf(cutMap["path"], cutMap["success"], cutMap["code"]))
+        assertTrue(cutMap["http"], cutMap["http"]!!.contains("header=[0],"))
     }
 }

@@ -36,6 +36,10 @@ interface AreaService {
     fun area(@CountryCode("countryCode") cc: String): DynamicArea?
 }
 
+interface SchemeAreaService {
+    fun area(@CountryCode("countryCode") cc: String): DynamicArea?
+}
+
 interface RuleService {
     fun rules(): List<Rule>
 }
@@ -44,10 +48,15 @@ interface FileConfigService {
     fun config(): ConfigResult?
 }
 
+interface NoManifestService {
+    fun config(): ConfigResult?
+}
+
 class Rule {
     @FieldIndex(1) var name: String = ""
     @FieldIndex(2) var limit: Int = 0
     @FieldIndex(3) var on: Boolean = false
+    @FieldIndex(20) var note: String = ""
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,8 +65,10 @@ class CloudConfigTest {
     private val codes = object : f_2 {
         override fun a(service: Class<*>): Pair<String, Int> = when (service) {
             AreaService::class.java -> Pair("api.test.example", -1)
+            SchemeAreaService::class.java -> Pair("https://api.test.example", -1)
             RuleService::class.java -> Pair("rules", -1)
             FileConfigService::class.java -> Pair("files", -1)
+            NoManifestService::class.java -> Pair("nofiles", -1)
             HostConfigService::class.java -> Pair("ipstrategy", -1)
             else -> Pair("", -1)
         }
@@ -83,23 +94,29 @@ class CloudConfigTest {
         assertEquals("api-de.test.example", area.area("de")!!.getHost())
         // no row and a derived host that does not resolve
         assertNull(area.area("it"))
+        // an area host with a scheme derives its host past the scheme
+        assertEquals("https://api-de.test.example", ctrl().b(SchemeAreaService::class.java).area("de")!!.getHost())
     }
 
     @Test
     fun configRowsAreConvertedToTheServiceEntity() {
-        configDb("rules", 2, CoreEntity(data1 = "upload", data2 = "30", data3 = "TRUE"))
+        configDb("rules", 2, CoreEntity(data1 = "upload", data2 = "30", data3 = "TRUE", data20 = "last"))
         configDb("rules", 1, CoreEntity(data1 = "old", data2 = "1", data3 = "false"))
         val rule = ctrl().b(RuleService::class.java).rules().single()
-        assertEquals(listOf("upload", "30", "true"), listOf(rule.name, rule.limit.toString(), rule.on.toString()))
+        assertEquals(listOf("upload", "30", "true", "last"), listOf(rule.name, rule.limit.toString(), rule.on.toString(), rule.note))
     }
 
     @Test
     fun fileConfigIsReadThroughItsManifest() {
         val dir = File(ctx.filesDir, "cloud_prod/files_2").apply { mkdirs() }
-        File(dir, "TapManifest").writeText("configId=files\nversion=2\nitems=rules\n")
+        File(dir, "TapManifest").writeText("configId=files\nversion=2\nitems=rules,rules_extra\n")
         File(dir, "rules.json").writeText("{}")
+        File(dir, "rules_extra.json").writeText("{}")
         val result = ctrl().b(FileConfigService::class.java).config()!!
-        assertEquals(File(dir, "rules.json").absolutePath, result.items()[0].filePath)
+        assertEquals(listOf("rules.json", "rules_extra.json").map { File(dir, it).absolutePath }, result.items().map { it.filePath })
+        // a directory without its TapManifest gives an empty result
+        File(ctx.filesDir, "cloud_prod/nofiles_1").apply { mkdirs() }.resolve("rules.json").writeText("{}")
+        assertEquals(ConfigResult(), ctrl().b(NoManifestService::class.java).config())
     }
 
     @Test

@@ -96,6 +96,9 @@ class GslbAllnetTest {
             // host commands for a host outside the white list, and a resume for a host not forced
             call(client, "plaine.test", "2,9;6,10")
             assertEquals(listOf("0,0", null), call(client, "plaine.test", null).pick("TAP-GSLB", "LOCAL-DNS"))
+            // entries whose cmd or version is not a number are skipped; the rest of the batch runs
+            call(client, "gslbe.test", "x,8;6,y;6,8")
+            assertEquals(listOf("8,0", null), call(client, "gslbe.test", null).pick("TAP-GSLB", "LOCAL-DNS"))
         }
     }
 

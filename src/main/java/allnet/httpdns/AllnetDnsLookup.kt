@@ -210,7 +210,8 @@ internal class AllnetDnsLookup(
      * lock.
      */
     val isBusy get() = synchronized(lock) { activeRequests > 0 }
-    fun clearCache() {
+    // Locked like the lookups, so a clear never overlaps another thread's lookup of the cache.
+    fun clearCache() = synchronized(this) {
         ramCache.clear()
     }
 

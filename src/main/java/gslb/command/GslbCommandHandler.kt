@@ -85,10 +85,13 @@ internal class GslbCommandHandler(private val httpDnsCore: HttpDnsApi) {
 
         executor.execute {
             // Only the thread whose putIfAbsent found no entry runs the batch; it removes the
-            // marker afterwards, but an exception in handleCommands would leave it set.
+            // marker afterwards, even when handleCommands throws.
             if (runningCommands.putIfAbsent(host, headerValue).isNullOrEmpty()) {
-                handleCommands(url, commands)
-                runningCommands.remove(host)
+                try {
+                    handleCommands(url, commands)
+                } finally {
+                    runningCommands.remove(host)
+                }
             }
         }
     }
@@ -105,11 +108,11 @@ internal class GslbCommandHandler(private val httpDnsCore: HttpDnsApi) {
             filterSpecial = !forceLocalDns
         )
         // Each entry reads "cmd,version[,args...]", e.g. "4,12,a,b,c" gives cmd 4, version 12,
-        // args [a, b, c]. Shorter entries are skipped; non-numeric fields throw.
+        // args [a, b, c]. Shorter entries and entries with a non-numeric cmd or version are skipped.
         commands.map { str ->
             val list = str.split(",".toRegex())
             val dropLast = list.dropLastWhile { it.isEmpty() }
-            if (dropLast.size >= 2) {
+            if (dropLast.size >= 2 && dropLast[0].toIntOrNull() != null && dropLast[1].toLongOrNull() != null) {
                 CommandInfo(dropLast[0].toInt(), dropLast[1].toLong(), dropLast.toMutableList().also {
                     it.removeAt(0)
                     it.removeAt(0)

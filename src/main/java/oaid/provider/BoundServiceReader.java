@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 服务读取
@@ -47,7 +48,7 @@ public class BoundServiceReader {
             return;
         }
         try {
-            IBinder binder = binderQueue.take();
+            IBinder binder = binderQueue.poll(OaidLookup.BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             BinderStringReaderA reader = new BinderStringReaderA(binder);
             String oaid = reader.read();
             if (callback != null) {

@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class BrandServiceReaderX {
     private final Context context;
@@ -34,7 +35,7 @@ public class BrandServiceReaderX {
             return;
         }
         try {
-            String oaid = new BinderStringReaderA(binderQueue.take()).read();
+            String oaid = new BinderStringReaderA(binderQueue.poll(OaidLookup.BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS)).read();
             if (callback != null) {
                 callback.onResult(oaid);
             }

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 public class ClassServiceReader {
     private final Context context;
 
@@ -13,12 +16,14 @@ public class ClassServiceReader {
         this.context = context;
     }
 
-    BinderStringReaderC binder;
+    volatile BinderStringReaderC binder;
+    private final CountDownLatch connected = new CountDownLatch(1);
     ServiceConnection connection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             binder = new BinderStringReaderC(service);
+            connected.countDown();
         }
 
         @Override
@@ -34,6 +39,8 @@ public class ClassServiceReader {
             return;
         }
         try {
+            // the connection is reported after bindService returns
+            connected.await(OaidLookup.BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             if (binder != null) {
                 String oaid = binder.read();
                 if (callback != null) {

@@ -4,7 +4,12 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public class OaidLookup {
+    /** How long a reader waits for its bound service to connect. */
+    static final long BIND_TIMEOUT_SECONDS = 3;
+
     private final Callback callback;
 
     public OaidLookup(Callback callback) {
@@ -22,20 +27,23 @@ public class OaidLookup {
      */
     public void loadOaid(final Context context) {
         String oaid = null;
-        final String RomProperty = Build.MANUFACTURER;
+        final String RomProperty = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
 
         if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
                 || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
                 || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
                 || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
             startAsyncLookup(context);
+            return;
         } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
             new ProviderCursorReader(context).requestOaid(callback);
+            return;
         } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
             oaid = new ProviderBundleReader(context).queryOaid();
         } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
                 || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
             startAsyncLookup(context);
+            return;
         } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
             oaid = new SyncReaderY(context).queryOaid();
         } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
@@ -48,6 +56,7 @@ public class OaidLookup {
                 || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
                 || checkPropertyMismatch()) {
             startAsyncLookup(context);
+            return;
         }
         if (callback != null) {
             callback.onResult(oaid);
@@ -68,7 +77,7 @@ public class OaidLookup {
         new Thread(new Runnable() {  //异步获取
             @Override
             public void run() {
-                String RomProperty = Build.MANUFACTURER;
+                String RomProperty = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
                 try {
                     if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
                         new BoundServiceReader(context).requestOaid(callback);//需要绑定

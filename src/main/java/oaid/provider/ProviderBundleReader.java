@@ -18,11 +18,15 @@ public class ProviderBundleReader {
         try {
             int sdkInt = Build.VERSION.SDK_INT;
             ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
-            BaseBundle bundle = client.call((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}), null, null);
-            if (sdkInt >= Build.VERSION_CODES.N) {
-                client.close();
-            } else {
-                client.release();
+            BaseBundle bundle;
+            try {
+                bundle = client.call((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}), null, null);
+            } finally {
+                if (sdkInt >= Build.VERSION_CODES.N) {
+                    client.close();
+                } else {
+                    client.release();
+                }
             }
 
             int code = bundle.getInt((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}), -1);//0正常

@@ -20,15 +20,15 @@ public class ProviderCursorReader {
         String oaid = null;
         cursor.moveToFirst();
         int fieldIndex = cursor.getColumnIndex((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
-        if (fieldIndex > 0) {
+        if (fieldIndex >= 0) {
             oaid = cursor.getString(fieldIndex);
         }
         fieldIndex = cursor.getColumnIndex((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
-        if (fieldIndex > 0) {
+        if (fieldIndex >= 0) {
             cursor.getInt(fieldIndex);
         }
         fieldIndex = cursor.getColumnIndex((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
-        if (fieldIndex > 0) {
+        if (fieldIndex >= 0) {
             cursor.getLong(fieldIndex);
         }
         return oaid;

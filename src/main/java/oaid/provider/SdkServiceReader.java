@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class SdkServiceReader {
     private final Context context;
@@ -51,7 +52,7 @@ public class SdkServiceReader {
             return;
         }
         try {
-            IBinder binder = binderQueue.take();
+            IBinder binder = binderQueue.poll(OaidLookup.BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             BinderStringReaderB reader = new BinderStringReaderB(binder);
             String oaid = reader.read();
             if (callback != null) {

@@ -143,7 +143,8 @@ class HttpStatEventListener(
     /**
      * On failure the header phase is reported as 0, and the request time is measured up to the
      * first response byte. If no response header arrived, that difference is computed from
-     * whatever first-byte mark exists.
+     * whatever first-byte mark exists. A failure after a non-redirect header end (the body) was
+     * already recorded and ended there, so only the error and the body report are added.
      */
     override fun callFailed(call: Call, ioe: IOException) {
         super.callFailed(call, ioe)
@@ -154,14 +155,14 @@ class HttpStatEventListener(
         CallExtras.getTiming(call)?.markFinish()
         getCallStat(call)?.let { stat ->
             httpStatHelper?.callException(stat, ioe)
-            CallExtras.getTiming(call)?.let {
+            CallExtras.getTiming(call)?.takeIf { !stat.isBodyException }?.let {
                 requestTime = it.firstByteStart - it.sendStartTime
                 responseHeaderTime = 0
                 recordTimes(stat)
             }
             // The end and body reports are both sent with false here, so a failed call still emits
             // one body record.
-            httpStatHelper?.callEnd(stat, false)
+            if (!stat.isBodyException) httpStatHelper?.callEnd(stat, false)
             if (isQuicProtocol(stat.commonStat.protocol)) {
                 httpStatHelper?.callQuicBody(stat, false)
             } else {
@@ -430,7 +431,7 @@ class HttpStatEventListener(
                     stat.quicStat.quicHeaderTime = (it.firstByteEnd - it.sendStartTime)
                     httpStatHelper?.callQuicEnd(stat, true)
                 }
-                responseHeaderTime = (it.firstByteEnd - it.sendStartTime)
+                responseHeaderTime = (it.firstByteEnd - it.firstByteStart)
             }
             // redirects are not finished yet, so they are not reported as call end
             if (code !in 300..399) {

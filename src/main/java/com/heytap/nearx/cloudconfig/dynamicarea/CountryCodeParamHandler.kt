@@ -173,7 +173,7 @@ class CountryCodeParamHandler<T>(
 
         // Upper-cased so the OC comparison and the stored value do not depend on input case, e.g.
         // "oc" becomes "OC" and then "CN".
-        val countryCodeUpper = countryCode.uppercase(Locale.getDefault())
+        val countryCodeUpper = countryCode.uppercase(Locale.ROOT)
 
         val finalCountryCode = if ("OC" == countryCodeUpper) {
             "CN"

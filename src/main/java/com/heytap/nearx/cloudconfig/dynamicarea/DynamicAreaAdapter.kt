@@ -86,7 +86,8 @@ internal class DynamicAreaAdapter<T, R>(
             if (areaHost.isNullOrEmpty() || !urlPattern.containsMatchIn(areaHost)) {
                 "②>> 降级拼接域名失败，未知的域名: $areaHost"
             } else {
-                val find = hostPattern.find(areaHost, 0)
+                // A scheme prefix such as "https://" is passed over, so the match starts at the host.
+                val find = hostPattern.find(areaHost.substringAfter("://"), 0)
                 var group = find?.groupValues?.get(0)
                 // groupValues[0] is the whole match and is never null once find succeeds, so
                 // Uri.parse is only tried when hostPattern finds nothing.

@@ -53,7 +53,7 @@ internal class EntityConverter<T : Any>(
                     try {
                         val filedIndex = field.getAnnotation(FieldIndex::class.java)
                         filedIndex?.let {
-                            // Index 1 maps to data1 through index 19 to data19; any other index
+                            // Index 1 maps to data1 through index 20 to data20; any other index
                             // yields null and the field is left untouched.
                             val setValue =
                                 when (it.index) {
@@ -76,6 +76,7 @@ internal class EntityConverter<T : Any>(
                                     17 -> parseValue(coreEntity.data17, field.type)
                                     18 -> parseValue(coreEntity.data18, field.type)
                                     19 -> parseValue(coreEntity.data19, field.type)
+                                    20 -> parseValue(coreEntity.data20, field.type)
                                     else -> null
                                 }
                             // A null result (an unsupported field type or an unparseable number

@@ -127,10 +127,12 @@ internal class EntityDbProvider(private val context: Context, configTrace: Confi
             var entityList: List<CoreEntity> = emptyList()
             try {
                 // The counter is raised before opening so that concurrent queries keep the shared
-                // database open.
-                activeQueries.incrementAndGet()
-                // 准备数据库
-                prepareDatabase()
+                // database open; both happen under the lock the closing check takes.
+                synchronized(this) {
+                    activeQueries.incrementAndGet()
+                    // 准备数据库
+                    prepareDatabase()
+                }
                 // 查询数据
                 val data = this.database?.query(buildQuery(queryParams), CoreEntity::class.java)
 
@@ -168,10 +170,12 @@ internal class EntityDbProvider(private val context: Context, configTrace: Confi
                 // Errors are logged and an empty list is returned instead of being thrown.
                 ConfigLogger.error(tag, "queryEntities error ,message : ${e.message}")
             } finally {
-                activeQueries.decrementAndGet()
-                // The last query to finish closes the database, so the next query reopens it.
-                if (activeQueries.get() <= 0) {
-                    closeDatabase()
+                synchronized(this) {
+                    activeQueries.decrementAndGet()
+                    // The last query to finish closes the database, so the next query reopens it.
+                    if (activeQueries.get() <= 0) {
+                        closeDatabase()
+                    }
                 }
             }
             entityList

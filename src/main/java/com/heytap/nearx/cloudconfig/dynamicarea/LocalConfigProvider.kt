@@ -41,7 +41,7 @@ class LocalConfigProvider(private val configTrace: ConfigTrace) :
                 configDir.listFiles()
                     ?.forEach {
                         if (it.name == "TapManifest") {// 对于 TapManifest 文件单独处理
-                            val manifestContent = it.readBytes()
+                            val manifestContent = if (it.canRead()) it.readBytes() else ByteArray(0)
                             if (it.canRead() && manifestContent.isNotEmpty()) {
                                 // Several TapManifest files can't occur in one directory, so the
                                 // list holds at most one decoded result here.
@@ -52,16 +52,19 @@ class LocalConfigProvider(private val configTrace: ConfigTrace) :
                             fileMap[it.name] = it.absolutePath
                         }
                     }
+                // Without a readable, non-empty TapManifest there is no result to fill in.
+                if (resultList.isEmpty()) return listOf(ConfigResult())
                 //将每个配置项单独设置 Content
                 for (configItem in resultList[0].items()) {
                     //  取得文件名以配置项名称开头的文件路径作为当前配置项的 Content
                     val targetFileMap: Map<String, String> =
                         fileMap
                             .filterKeys { it.startsWith(configItem.name()!!, false) }
-                    // single() throws unless exactly one file name starts with the item name, so a
-                    // missing or ambiguous file fails the whole query.
+                    // Of several file names starting with the item name, the shortest is the
+                    // item's own (e.g. "rules.json" over "rules_extra.json"); a missing file
+                    // fails the whole query.
                     val targetFile =
-                        targetFileMap.values.single()
+                        targetFileMap.entries.minBy { it.key.length }.value
                     itemList.add(configItem.copy(filePath = targetFile))
                 }
                 // 全部完成后，更新配置项
