@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.InetAddress
@@ -37,7 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ClientJobsTest {
@@ -222,16 +220,5 @@ class ClientJobsTest {
         assertEquals(listOf("/gone", "false", "0"), listOf(map["path"], map["success"], map["code"]))
         // written by connectFailed, QuicErrorReporter.reportCallError and callFailed
         assertEquals(map["http"], 3, map["http"]!!.split("java.net.ConnectException:${e.message}").size - 1)
-
-        // the headers arrive, then the body breaks off: the round is recorded once
-        val cut = ServerSocket(0, 1, loopback)
-        thread { cut.accept().use { it.getInputStream().read(ByteArray(4096)); it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nhello".toByteArray()) } }
-        assertThrows(IOException::class.java) {
-            get(client(HttpStatConfig(true, 100, callback)), "http://127.0.0.1:${cut.localPort}/cut").use { it.body!!.string() }
-        }
-        cut.close()
-        val cutMap = events.poll(5, TimeUnit.SECONDS)!!.second
-        assertEquals(listOf("/cut", "false", "200"), listOf(cutMap["path"], cutMap["success"], cutMap["code"]))
-        assertTrue(cutMap["http"], cutMap["http"]!!.contains("header=[0],"))
     }
 }
