@@ -2,7 +2,7 @@ package dornetec
 
 import callback.CallInfo
 import callback.EventCallback
-import com.heytap.nearx.cloudconfig.b_2
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import com.heytap.nearx.taphttp.statitics.StatisticCallback
@@ -31,7 +31,7 @@ internal class DefaultDorneTecPlugin : DorneTecPlugin, EventCallback {
         heytapCenter.addLookupInterceptors(StrategyInterceptor(this, heytapCenter.logger))
     }
 
-    override fun initialize(cloudConfigCtrl: b_2, heytapCenter: HeyCenter, productId: String) {
+    override fun initialize(cloudConfigCtrl: CloudConfigCtrl, heytapCenter: HeyCenter, productId: String) {
         heytapCenter.registerEvent(this)
         // Strategies are loaded before the store is published, so a lookup never sees an unloaded
         // store.

@@ -1,6 +1,6 @@
 package dornetec
 
-import com.heytap.nearx.cloudconfig.b_2
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.taphttp.core.HeyCenter
 
 interface DorneTecPlugin {
@@ -13,7 +13,7 @@ interface DorneTecPlugin {
     /**
      * Register monitors or something else, use product config here
      */
-    fun initialize(cloudConfigCtrl: b_2, heytapCenter: HeyCenter, productId: String)
+    fun initialize(cloudConfigCtrl: CloudConfigCtrl, heytapCenter: HeyCenter, productId: String)
 
     companion object {
 

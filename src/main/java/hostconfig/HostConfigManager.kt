@@ -1,7 +1,7 @@
 package hostconfig
 
-import com.heytap.nearx.cloudconfig.b_2
-import com.heytap.nearx.cloudconfig.f.g_2
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl
+import com.heytap.nearx.cloudconfig.observable.Schedulers
 import com.heytap.nearx.taphttp.core.HeyCenter
 import dornetec.DorneTecPlugin.IpStrategyStore
 import java.util.concurrent.ConcurrentHashMap
@@ -11,7 +11,7 @@ import util.nullToEmpty
 
 class HostConfigManager(
     val heyCenter: HeyCenter,
-    val cloudConfigCtrl: b_2
+    val cloudConfigCtrl: CloudConfigCtrl
 ) : IpStrategyStore {
     private val tag = "HostConfigManager"
     @Volatile
@@ -24,7 +24,7 @@ class HostConfigManager(
     private val logger: Logger by lazy { heyCenter.logger }
 
     private val hostService: HostConfigService by lazy {
-        cloudConfigCtrl.b(HostConfigService::class.java)
+        cloudConfigCtrl.create(HostConfigService::class.java)
     }
 
     /**
@@ -74,8 +74,8 @@ class HostConfigManager(
             }
             logger.debug(tag, "load ip strategy configs from db..")
             hostService.getHostList()
-                .a(g_2.a.a())
-                .b {
+                .observeOn(Schedulers.io())
+                .subscribe {
                     if (it.isNotEmpty()) {
                         for (entity in it) {
                             ipStrategies[entity.host] = entity.strategy
@@ -103,7 +103,7 @@ class HostConfigManager(
             logger.debug(tag, "sync local hosts ip strategy..")
             needsSync = false
             // 触发云控同步事件
-            cloudConfigCtrl.d()
+            cloudConfigCtrl.checkUpdate()
             isSynced = true
         }
         return isSynced

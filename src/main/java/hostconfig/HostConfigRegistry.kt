@@ -1,6 +1,6 @@
 package hostconfig
 
-import com.heytap.nearx.cloudconfig.b_2
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.taphttp.core.HeyCenter
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
@@ -21,7 +21,7 @@ object HostConfigRegistry {
     fun getOrCreateManager(
         productId: String,
         heyCenter: HeyCenter,
-        cloudConfigCtrl: b_2
+        cloudConfigCtrl: CloudConfigCtrl
     ): HostConfigManager {
         // A blank productId is rejected before the cache is read.
         if (productId.isBlank()) {

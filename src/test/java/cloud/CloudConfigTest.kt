@@ -3,7 +3,7 @@ package cloud
 import android.content.Context
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.DynamicArea
-import com.heytap.nearx.cloudconfig.a.f_2
+import com.heytap.nearx.cloudconfig.api.ConfigCodeProvider
 import com.heytap.nearx.cloudconfig.annotation.CountryCode
 import com.heytap.nearx.cloudconfig.anotation.FieldIndex
 import com.heytap.nearx.cloudconfig.bean.ConfigResult
@@ -62,8 +62,8 @@ class Rule {
 @RunWith(RobolectricTestRunner::class)
 class CloudConfigTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
-    private val codes = object : f_2 {
-        override fun a(service: Class<*>): Pair<String, Int> = when (service) {
+    private val codes = object : ConfigCodeProvider {
+        override fun configCode(service: Class<*>): Pair<String, Int> = when (service) {
             AreaService::class.java -> Pair("api.test.example", -1)
             SchemeAreaService::class.java -> Pair("https://api.test.example", -1)
             RuleService::class.java -> Pair("rules", -1)
@@ -87,7 +87,7 @@ class CloudConfigTest {
     @Test
     fun dynamicAreaMatchesTheCountryOrFallsBackToTheDerivedHost() {
         configDb("api.test.example", 1, CoreEntity(data1 = "EU", data2 = "https://fr.test.example", data3 = "FR"))
-        val area = ctrl().b(AreaService::class.java)
+        val area = ctrl().create(AreaService::class.java)
 
         assertEquals("https://fr.test.example", area.area("fr")!!.getHost())
         // no row for DE: api-de.test.example resolves (test hosts file), so it is derived
@@ -95,14 +95,14 @@ class CloudConfigTest {
         // no row and a derived host that does not resolve
         assertNull(area.area("it"))
         // an area host with a scheme derives its host past the scheme
-        assertEquals("https://api-de.test.example", ctrl().b(SchemeAreaService::class.java).area("de")!!.getHost())
+        assertEquals("https://api-de.test.example", ctrl().create(SchemeAreaService::class.java).area("de")!!.getHost())
     }
 
     @Test
     fun configRowsAreConvertedToTheServiceEntity() {
         configDb("rules", 2, CoreEntity(data1 = "upload", data2 = "30", data3 = "TRUE", data20 = "last"))
         configDb("rules", 1, CoreEntity(data1 = "old", data2 = "1", data3 = "false"))
-        val rule = ctrl().b(RuleService::class.java).rules().single()
+        val rule = ctrl().create(RuleService::class.java).rules().single()
         assertEquals(listOf("upload", "30", "true", "last"), listOf(rule.name, rule.limit.toString(), rule.on.toString(), rule.note))
     }
 
@@ -112,11 +112,11 @@ class CloudConfigTest {
         File(dir, "TapManifest").writeText("configId=files\nversion=2\nitems=rules,rules_extra\n")
         File(dir, "rules.json").writeText("{}")
         File(dir, "rules_extra.json").writeText("{}")
-        val result = ctrl().b(FileConfigService::class.java).config()!!
+        val result = ctrl().create(FileConfigService::class.java).config()!!
         assertEquals(listOf("rules.json", "rules_extra.json").map { File(dir, it).absolutePath }, result.items().map { it.filePath })
         // a directory without its TapManifest gives an empty result
         File(ctx.filesDir, "cloud_prod/nofiles_1").apply { mkdirs() }.resolve("rules.json").writeText("{}")
-        assertEquals(ConfigResult(), ctrl().b(NoManifestService::class.java).config())
+        assertEquals(ConfigResult(), ctrl().create(NoManifestService::class.java).config())
     }
 
     @Test

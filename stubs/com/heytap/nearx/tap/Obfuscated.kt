@@ -6,9 +6,9 @@ package com.heytap.nearx.tap
 
 import android.content.Context
 import com.heytap.nearx.cloudconfig.anotation.FieldIndex
-import com.heytap.nearx.cloudconfig.b_2
-import com.heytap.nearx.cloudconfig.f.c_2
-import com.heytap.nearx.cloudconfig.f.g_2
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl
+import com.heytap.nearx.cloudconfig.observable.Observable
+import com.heytap.nearx.cloudconfig.observable.Schedulers
 import com.heytap.nearx.http.detector.NetworkDetectorManager
 import com.heytap.nearx.okhttp3.Request
 import com.heytap.nearx.okhttp3.Route
@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** App trace: hands its product's traces to the cloud config once that exists. */
 class a_2 private constructor(private val productId: String, private val logger: Logger) {
-    fun a(cloudConfig: b_2) { logger.debug("AppTrace", "trace of $productId bound to cloud config") }
+    fun a(cloudConfig: CloudConfigCtrl) { logger.debug("AppTrace", "trace of $productId bound to cloud config") }
 
     companion object {
         fun a(productId: String, logger: Logger) = a_2(productId, logger)
@@ -30,10 +30,10 @@ class a_2 private constructor(private val productId: String, private val logger:
 class ad internal constructor(private val productId: String) {
     private val retryCounts = ConcurrentHashMap<String, Int>()
 
-    fun a(cloudConfig: b_2) {
-        cloudConfig.b(ah::class.java).a()
-            .a(g_2.a.a())
-            .b { rows -> rows.forEach { retryCounts[it.host] = it.count } }
+    fun a(cloudConfig: CloudConfigCtrl) {
+        cloudConfig.create(ah::class.java).a()
+            .observeOn(Schedulers.io())
+            .subscribe { rows -> rows.forEach { retryCounts[it.host] = it.count } }
     }
 
     /** A host the config doesn't name gets no retry. */
@@ -46,7 +46,7 @@ object af {
 
 /** The RetryUrl config service (also named TapConfigService): one row a host. */
 interface ah {
-    fun a(): c_2<List<RetryUrlEntity>>
+    fun a(): Observable<List<RetryUrlEntity>>
 }
 
 /** The GSLB config service (also named TapStrategyService). */
@@ -81,12 +81,12 @@ class cq {
 }
 
 object bk {
-    fun a(context: Context, productId: String, cloudConfig: b_2) = NetworkDetectorManager(context, productId)
+    fun a(context: Context, productId: String, cloudConfig: CloudConfigCtrl) = NetworkDetectorManager(context, productId)
 }
 
 /** Log upload task of a product. */
 class n_2 private constructor(private val productId: String) {
-    fun a(cloudConfig: b_2, center: HeyCenter) { center.logger.debug("LogTask", "log task of $productId ready") }
+    fun a(cloudConfig: CloudConfigCtrl, center: HeyCenter) { center.logger.debug("LogTask", "log task of $productId ready") }
 
     companion object {
         fun a(productId: String) = n_2(productId)

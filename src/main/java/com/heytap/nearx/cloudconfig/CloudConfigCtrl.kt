@@ -3,14 +3,14 @@ package com.heytap.nearx.cloudconfig
 import android.content.Context
 import android.net.ConnectivityManager
 import com.heytap.nearx.a.a_2
-import com.heytap.nearx.cloudconfig.a.f_2
-import com.heytap.nearx.cloudconfig.a.k_2
-import com.heytap.nearx.cloudconfig.a.u_2
 import com.heytap.nearx.cloudconfig.api.CallAdapter
+import com.heytap.nearx.cloudconfig.api.ConfigCodeProvider
 import com.heytap.nearx.cloudconfig.api.ConfigProvider
 import com.heytap.nearx.cloudconfig.api.ConfigTraceUtils
 import com.heytap.nearx.cloudconfig.api.Converter
 import com.heytap.nearx.cloudconfig.api.Convertible
+import com.heytap.nearx.cloudconfig.api.ErrorHandler
+import com.heytap.nearx.cloudconfig.api.StatisticHandler
 import com.heytap.nearx.cloudconfig.bean.BuildInfo
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
@@ -28,25 +28,25 @@ import com.heytap.nearx.cloudconfig.dynamicarea.FileService
 import com.heytap.nearx.cloudconfig.dynamicarea.LocalConfigProvider
 import com.heytap.nearx.cloudconfig.dynamicarea.ObservableCallAdapter
 import com.heytap.nearx.cloudconfig.param.ParamHandler
-import logging.LogLevel
-import request.cache.Logger
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
+import logging.LogLevel
+import request.cache.Logger
 
 /**
  * The cloud-config controller. Configs are the files in the product's config directory
  * (DirConfig): a SQLite file per database config, a folder with a TapManifest per file config.
- * They are traced through ConfigTracer and read through the service proxies that [b] creates.
+ * They are traced through ConfigTracer and read through the service proxies that [create] makes.
  */
 class CloudConfigCtrl private constructor(
     private val context: Context,
     private val productId: String,
     private val countryOverride: String,
     private val logger: Logger,
-    private val configProvider: f_2?,
+    private val configProvider: ConfigCodeProvider?,
     defaultServices: List<Class<*>>,
-    private val errorReporter: k_2?
+    private val errorReporter: ErrorHandler?
 ) : ConfigCallback {
     private val tag = "CloudConfig[$productId]"
     private val dirConfig = DirConfig(context, productId, logger)
@@ -71,19 +71,19 @@ class CloudConfigCtrl private constructor(
     }
 
     /** Product id and product config version, sent as TAP-APP-CONF-VER. */
-    fun a(): Pair<String, Int> = Pair(productId, dirConfig.productVersion())
+    fun productVersion(): Pair<String, Int> = Pair(productId, dirConfig.productVersion())
 
     /** A response announced this product config version: a newer one re-reads the configs. */
-    fun a(version: Int) {
+    fun notifyProductUpdated(version: Int) {
         if (version > dirConfig.productVersion()) {
             dirConfig.updateProductVersion(version)
-            d()
+            checkUpdate()
         }
     }
 
     /** The proxy of a config service; each method reads the config of the service's config code. */
     @Suppress("UNCHECKED_CAST")
-    fun <T> b(service: Class<T>): T =
+    fun <T> create(service: Class<T>): T =
         Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { proxy, method, args ->
             if (method.declaringClass == Any::class.java) {
                 method.invoke(this, *(args ?: emptyArray()))
@@ -94,7 +94,7 @@ class CloudConfigCtrl private constructor(
         } as T
 
     /** Re-reads the config directory; configs with a new version are updated. */
-    fun d() {
+    fun checkUpdate() {
         updating = true
         try {
             dirConfig.localConfigs().forEach { info ->
@@ -153,7 +153,7 @@ class CloudConfigCtrl private constructor(
     }
 
     override fun onError(t: Throwable) {
-        errorReporter?.a(t.message ?: t.toString(), t)
+        errorReporter?.onError(t.message ?: t.toString(), t)
     }
 
     private fun configPath(info: ConfigInfo): String =
@@ -178,7 +178,7 @@ class CloudConfigCtrl private constructor(
         }
     }
 
-    private fun configCode(service: Class<*>): String = configProvider?.a(service)?.first ?: ""
+    private fun configCode(service: Class<*>): String = configProvider?.configCode(service)?.first ?: ""
 
     @Suppress("UNCHECKED_CAST")
     private fun parseMethod(service: Class<*>, method: Method): Pair<CallAdapter<*, *>, MethodParams> {
@@ -205,9 +205,9 @@ class CloudConfigCtrl private constructor(
         private var productId = ""
         private var logLevel = LogLevel.INFO
         private var countryOverride = ""
-        private var configProvider: f_2? = null
+        private var configProvider: ConfigCodeProvider? = null
         private val defaultServices = ArrayList<Class<*>>()
-        private var errorReporter: k_2? = null
+        private var errorReporter: ErrorHandler? = null
 
         fun productId(productId: String) = apply { this.productId = productId }
 
@@ -220,9 +220,9 @@ class CloudConfigCtrl private constructor(
 
         fun buildInfo(buildInfo: BuildInfo) = this
 
-        fun statisticReporter(reporter: u_2, sampleRatio: Int) = this
+        fun statisticReporter(reporter: StatisticHandler, sampleRatio: Int) = this
 
-        fun errorReporter(reporter: k_2) = apply { errorReporter = reporter }
+        fun errorReporter(reporter: ErrorHandler) = apply { errorReporter = reporter }
 
         fun requestDelegate(requestDelegate: a_2) = this
 
@@ -230,7 +230,7 @@ class CloudConfigCtrl private constructor(
         fun countryOverride(countryCode: String) = apply { countryOverride = countryCode }
 
         /** The services read from the start, and the provider that gives each its config code. */
-        fun defaultConfigs(provider: f_2, vararg services: Class<*>) = apply {
+        fun defaultConfigs(provider: ConfigCodeProvider, vararg services: Class<*>) = apply {
             configProvider = provider
             defaultServices.addAll(services)
         }

@@ -1,13 +1,13 @@
 package com.heytap.okhttp.extension
 
-import com.heytap.nearx.cloudconfig.b_2
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.tap.bv
 import contract.HeaderProvider
 import util.StringHelper
 
-class ConfigHeaderProvider(private val cloudConfig: b_2) : HeaderProvider {
+class ConfigHeaderProvider(private val cloudConfig: CloudConfigCtrl) : HeaderProvider {
     override fun buildHeaders(url: String): Map<String, String> {
-       val info =  cloudConfig.a()
+       val info =  cloudConfig.productVersion()
        return mutableMapOf<String, String>().apply {
             // Sends the current config as "first:second", the same shape HeaderConfigListener
             // parses from responses.

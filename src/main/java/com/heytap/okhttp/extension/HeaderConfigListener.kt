@@ -1,13 +1,13 @@
 package com.heytap.okhttp.extension
 
 import app.function.Function1
-import com.heytap.nearx.cloudconfig.b_2
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.taphttp.core.HeyCenter
 import contract.HeaderListener
 import util.StringHelper
 
 class HeaderConfigListener(
-    private val cloudConfig: b_2,
+    private val cloudConfig: CloudConfigCtrl,
     private val center: HeyCenter,
     private val productId: String
 ) : HeaderListener {
@@ -23,7 +23,7 @@ class HeaderConfigListener(
                 // int.
                 val cfgValue = StringHelper.intValue(split[1].toIntOrNull())
                 if(productId == this.productId){
-                    cloudConfig.a(cfgValue)
+                    cloudConfig.notifyProductUpdated(cfgValue)
                 }
             }
         }

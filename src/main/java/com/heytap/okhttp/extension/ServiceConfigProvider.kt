@@ -1,6 +1,6 @@
 package com.heytap.okhttp.extension
 
-import com.heytap.nearx.cloudconfig.a.f_2
+import com.heytap.nearx.cloudconfig.api.ConfigCodeProvider
 import com.heytap.nearx.okhttp.extension.api.IPv6Config
 import com.heytap.nearx.okhttp.trace.b_2
 import com.heytap.nearx.tap.ah
@@ -11,12 +11,12 @@ import traceconfig.TraceConfigProvider
 class ServiceConfigProvider(
     private val ipv6Config: IPv6Config,
     private val traceConfigProvider: TraceConfigProvider,
-) : f_2 {
+) : ConfigCodeProvider {
     /**
      * Maps each service class to its config code; the second value is always -1, and unknown
      * classes get an empty code.
      */
-    override fun a(service: Class<*>): Pair<String, Int> {
+    override fun configCode(service: Class<*>): Pair<String, Int> {
         return when (service) {
             HostConfigService::class.java -> {
                 Pair(ipv6Config.ipv6ConfigCode, -1)

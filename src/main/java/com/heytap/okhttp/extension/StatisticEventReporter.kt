@@ -1,11 +1,11 @@
 package com.heytap.okhttp.extension
 
 import android.content.Context
-import com.heytap.nearx.cloudconfig.a.u_2
+import com.heytap.nearx.cloudconfig.api.StatisticHandler
 import com.heytap.nearx.taphttp.statitics.HttpStatConfig
 
-class StatisticEventReporter(private val statConfig: HttpStatConfig) : u_2 {
-    override fun a(
+class StatisticEventReporter(private val statConfig: HttpStatConfig) : StatisticHandler {
+    override fun recordCustomEvent(
         context: Context,
         serviceCode: Int,
         categoryId: String,

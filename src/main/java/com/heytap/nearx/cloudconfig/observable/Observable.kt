@@ -44,8 +44,8 @@ class Observable<T> private constructor(
         return out
     }
 
-    fun subscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}) {
-        sinks.add(Sink(onNext, onError))
+    fun subscribe(onNext: (T) -> Unit) {
+        sinks.add(Sink(onNext) {})
         root().start()
     }
 
@@ -58,12 +58,6 @@ class Observable<T> private constructor(
         }
         root().onDispose?.invoke()
     }
-
-    /** Short name of [observeOn]. */
-    fun a(scheduler: Scheduler): Observable<T> = observeOn(scheduler)
-
-    /** Short name of [subscribe]. */
-    fun b(onNext: (T) -> Unit) = subscribe(onNext)
 
     private fun root(): Observable<*> = source?.root() ?: this
 

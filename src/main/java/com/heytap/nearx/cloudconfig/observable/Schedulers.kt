@@ -16,10 +16,4 @@ object Schedulers {
     })
 
     fun io(): Scheduler = io
-
-    /** Short names: `a.a()` is `io()`. */
-    val a: Schedulers
-        get() = this
-
-    fun a(): Scheduler = io()
 }
