@@ -10,8 +10,5 @@ class TraceConfigProvider @JvmOverloads constructor(
 ) {
     fun isEnabled(): Boolean = enabled
 
-    /** Same flag as [isEnabled]: the trace config is read from the cloud config. */
-    fun c(): Boolean = enabled
-
     fun configCode(): String = configCode
 }

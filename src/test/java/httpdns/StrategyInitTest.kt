@@ -10,7 +10,7 @@ import com.heytap.nearx.okhttp.extension.api.IPv6Config
 import com.heytap.nearx.okhttp3.Call
 import com.heytap.nearx.okhttp3.EventListener
 import com.heytap.nearx.okhttp3.OkHttpClient
-import com.heytap.nearx.tap.ad
+import com.heytap.nearx.tap.RetryCountTask
 import com.heytap.okhttp.extension.ConfigHeaderProvider
 import com.heytap.okhttp.extension.HeaderConfigListener
 import database.DatabaseHelper
@@ -104,7 +104,7 @@ class StrategyInitTest {
         // without a product there is no cloud config, so none of these steps runs
         val off = client("").heyCenter!!
         assertNull(off.getComponent(NetworkDetectorManager::class.java))
-        assertNull(off.getComponent(ad::class.java))
+        assertNull(off.getComponent(RetryCountTask::class.java))
         assertTrue(off.rspHeaderInterceptors.isEmpty() && off.reqHeaderInterceptors.isEmpty())
     }
 }

@@ -115,7 +115,7 @@ class OkHttpClient internal constructor(builder: Builder) {
                     val retry = RetryPolicy.buildRetryRequest(heyCenter, call.allocation(), call.route, response)
                     val next = retry ?: redirect(request, response) ?: return response.real
                     if (++followUps > 20) throw ProtocolException("Too many follow-up requests: $followUps")
-                    forced = retry?.let { RetryPolicy.buildRetryRoutes(it, null, call.route) }?.c()?.mapNotNull { it.socketAddress().address }
+                    forced = retry?.let { RetryPolicy.buildRetryRoutes(it, null, call.route) }?.getAll()?.mapNotNull { it.socketAddress().address }
                     response.close()
                     request = next
                 }

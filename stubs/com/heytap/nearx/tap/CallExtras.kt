@@ -52,17 +52,13 @@ interface QuicStream {
 }
 
 /** The address and connection of a call's last attempt, plus its QUIC stream slot. */
-class StreamAllocation internal constructor(@JvmField val a: Address?, private val connection: okhttp3.Connection?) {
+class StreamAllocation internal constructor(@JvmField val address: Address?, private val connection: okhttp3.Connection?) {
     private var quicStream: QuicStream? = null
     fun quicStream() = quicStream
     fun setQuicStream(stream: QuicStream?) { quicStream = stream }
 
     /** Drops the connection from reuse, so the next attempt connects anew. */
-    fun e() { (connection as? RealConnection)?.noNewExchanges = true }
+    fun noNewStreams() { (connection as? RealConnection)?.noNewExchanges = true }
 }
 
-typealias cr = StreamAllocation
-
 class RouteException(cause: IOException) : RuntimeException(cause)
-
-typealias cp = RouteException

@@ -50,12 +50,11 @@ class QuicConnection(private val route: Route, private val rtt: Long) : Connecti
 }
 
 object AppTraceHelper {
-    fun create(productId: String, logger: Logger) = a_2.a(productId, logger)
+    fun create(productId: String, logger: Logger) = AppTrace(productId, logger)
 }
 
 object Version {
     fun userAgent() = "okhttp/${okhttp3.OkHttp.VERSION}"
-}
 
-typealias TapConfigService = ah
-typealias TapStrategyService = p_2
+    fun okhttpVersion(): String = okhttp3.OkHttp.VERSION
+}

@@ -11,6 +11,5 @@ class AppTraceInterceptor(private val logger: Logger, val traceInterceptor: Trac
     override fun intercept(chain: Interceptor.Chain): Response = chain.proceed(chain.request())
 }
 
-typealias TraceConfigService = b_2
-/** The trace config service (also named TraceConfigService). */
-interface b_2
+/** The trace config service. */
+interface TraceConfigService

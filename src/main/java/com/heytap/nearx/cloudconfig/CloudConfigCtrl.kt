@@ -2,7 +2,6 @@ package com.heytap.nearx.cloudconfig
 
 import android.content.Context
 import android.net.ConnectivityManager
-import com.heytap.nearx.a.a_2
 import com.heytap.nearx.cloudconfig.api.CallAdapter
 import com.heytap.nearx.cloudconfig.api.ConfigCodeProvider
 import com.heytap.nearx.cloudconfig.api.ConfigProvider
@@ -28,11 +27,12 @@ import com.heytap.nearx.cloudconfig.dynamicarea.FileService
 import com.heytap.nearx.cloudconfig.dynamicarea.LocalConfigProvider
 import com.heytap.nearx.cloudconfig.dynamicarea.ObservableCallAdapter
 import com.heytap.nearx.cloudconfig.param.ParamHandler
+import com.heytap.nearx.net.IRequestDelegate
+import logging.LogLevel
+import request.cache.Logger
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
-import logging.LogLevel
-import request.cache.Logger
 
 /**
  * The cloud-config controller. Configs are the files in the product's config directory
@@ -224,7 +224,7 @@ class CloudConfigCtrl private constructor(
 
         fun errorReporter(reporter: ErrorHandler) = apply { errorReporter = reporter }
 
-        fun requestDelegate(requestDelegate: a_2) = this
+        fun requestDelegate(requestDelegate: IRequestDelegate) = this
 
         /** A country code that beats the device's region for @CountryCode parameters. */
         fun countryOverride(countryCode: String) = apply { countryOverride = countryCode }

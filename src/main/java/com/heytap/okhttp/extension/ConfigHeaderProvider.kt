@@ -1,7 +1,7 @@
 package com.heytap.okhttp.extension
 
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
-import com.heytap.nearx.tap.bv
+import com.heytap.nearx.tap.Version
 import contract.HeaderProvider
 import util.StringHelper
 
@@ -13,7 +13,7 @@ class ConfigHeaderProvider(private val cloudConfig: CloudConfigCtrl) : HeaderPro
             // parses from responses.
             put("TAP-APP-CONF-VER", StringHelper.stringValue("${info.first}:${info.second}"))
         }.apply {
-            put("GSLB-OKHTTP", bv.a())
+            put("GSLB-OKHTTP", Version.okhttpVersion())
         }
     }
 }

@@ -3,11 +3,10 @@ package com.heytap.okhttp.extension
 import com.heytap.nearx.http.detector.DetectListener
 import com.heytap.nearx.http.detector.NetworkDetectorManager
 import com.heytap.nearx.okhttp.extension.HeyConfig
-import com.heytap.nearx.tap.a_2
-import com.heytap.nearx.tap.ad
-import com.heytap.nearx.tap.af
-import com.heytap.nearx.tap.bk
-import com.heytap.nearx.tap.n_2
+import com.heytap.nearx.tap.AppTraceHelper
+import com.heytap.nearx.tap.LogTask
+import com.heytap.nearx.tap.NetworkDetectorFactory
+import com.heytap.nearx.tap.RetryCountTask
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import com.heytap.nearx.taphttp.statitics.TrackException
@@ -34,14 +33,14 @@ internal class ConfigInitTask(
             // switch is on.
             sessionFactory.initialize(cloudConfig!!, center, config.cloudProductId)
         }
-        if (config.appTraceConfig.c()) {
-            a_2.a(config.cloudProductId, logger).a(cloudConfig!!)
+        if (config.appTraceConfig.isEnabled()) {
+            AppTraceHelper.create(config.cloudProductId, logger).bind(cloudConfig!!)
         }
         if (config.enableNetDetect) {
             // A failure building or registering the detector is swallowed, so the stats, log and
             // collector steps below still run.
             try {
-                bk.a(config.context, config.cloudProductId, cloudConfig!!).let {
+                NetworkDetectorFactory.create(config.context, config.cloudProductId, cloudConfig!!).let {
                     center.regComponent(NetworkDetectorManager::class.java, it)
                     config.detectListener?.let { listener ->
                         center.regComponent(DetectListener::class.java, listener)
@@ -53,15 +52,15 @@ internal class ConfigInitTask(
         }
         // Stats and log tasks are keyed by cloudProductId; a blank id skips both.
         if (!config.cloudProductId.isBlank()) {
-            val statTask = af.a(config.cloudProductId)
+            val statTask = RetryCountTask.create(config.cloudProductId)
             // The stats task is registered before it gets the config, so shouldRetryConnect can
-            // look it up through ad.
-            center.regComponent(ad::class.java, statTask)
-            statTask.a(cloudConfig!!)
+            // look it up through RetryCountTask.
+            center.regComponent(RetryCountTask::class.java, statTask)
+            statTask.attach(cloudConfig!!)
         }
         if (!config.cloudProductId.isBlank()) {
-            val logTask = n_2.a(config.cloudProductId)
-            logTask.a(cloudConfig!!, center)
+            val logTask = LogTask.create(config.cloudProductId)
+            logTask.start(cloudConfig!!, center)
         }
         if (config.enableCollector) {
             TrackException.initExceptionProcess(

@@ -6,12 +6,12 @@ import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.Request
 import com.heytap.nearx.okhttp3.Response
 import com.heytap.nearx.okhttp3.Route
-import com.heytap.nearx.tap.ad
-import com.heytap.nearx.tap.bi
-import com.heytap.nearx.tap.bn
-import com.heytap.nearx.tap.cp
-import com.heytap.nearx.tap.cq
-import com.heytap.nearx.tap.cr
+import com.heytap.nearx.tap.ConnectRetries
+import com.heytap.nearx.tap.RequestTags
+import com.heytap.nearx.tap.RetryCountTask
+import com.heytap.nearx.tap.RouteException
+import com.heytap.nearx.tap.RouteSelector
+import com.heytap.nearx.tap.StreamAllocation
 import com.heytap.nearx.taphttp.core.HeyCenter
 import contract.RetryCountProvider
 import dns.RequestAttachInfo
@@ -34,7 +34,7 @@ class RetryPolicy {
         @JvmStatic
         fun buildRetryRequest(
             center: HeyCenter?,
-            connection: cr?,
+            connection: StreamAllocation?,
             route: Route?,
             response: Response
         ): Request? {
@@ -59,7 +59,7 @@ class RetryPolicy {
                         }
                     }
                     // Drops the current connection so the retry does not reuse it.
-                    connection?.e()
+                    connection?.noNewStreams()
                     logger?.debug("RetryStub", "${response.code()} code clear the connection")
                     return request
                 }
@@ -81,7 +81,7 @@ class RetryPolicy {
                     }
                     // MAX-RETRY is set even when no usable retry IP was found.
                     builder.header("MAX-RETRY", "TRUE")
-                    connection?.e()
+                    connection?.noNewStreams()
                     logger?.debug("RetryStub", "${response.code()} code clear the connection")
                     return builder.build()
                 }
@@ -128,9 +128,9 @@ class RetryPolicy {
         @Throws(InterruptedIOException::class, UnknownHostException::class)
         fun buildRetryRoutes(
             request: Request,
-            routeSelection: cq.a_2?,
+            routeSelection: RouteSelector.Selection?,
             route: Route?
-        ): cq.a_2? {
+        ): RouteSelector.Selection? {
             val tag = request.tag(RequestAttachInfo::class.java)
             // Only requests tagged with retryCount 399 get rerouted; an attached httpRetry counter
             // allows one attempt, and a second throws.
@@ -150,7 +150,7 @@ class RetryPolicy {
                     ?.firstOrNull()
                     ?.takeIf { UrlUtils.isValidIp(it) }
                     ?.let { ip ->
-                        val resellingAddresses = routeSelection?.c()
+                        val resellingAddresses = routeSelection?.getAll()
                         // Every route from the selection is rewritten to that IP; with no
                         // selection only the current route is.
                         if (resellingAddresses != null) {
@@ -163,7 +163,7 @@ class RetryPolicy {
                     }
                 // Returns null when no route could be built, so normal route selection continues.
                 if (routes.isNotEmpty()) {
-                    return cq.a_2(routes)
+                    return RouteSelector.Selection(routes)
                 }
             }
             return null
@@ -189,11 +189,11 @@ class RetryPolicy {
         fun evictOnFailure(
             e: Exception,
             client: OkHttpClient,
-            connection: cr?
+            connection: StreamAllocation?
         ) {
-            // Evicts only when the connection exposes a non-null a.
-            if (e is cp || e is IOException) {
-                connection?.a?.let {
+            // Evicts only when the connection exposes a non-null address.
+            if (e is RouteException || e is IOException) {
+                connection?.address?.let {
                     client.connectionPool().evict(it)
                 }
             }
@@ -227,7 +227,7 @@ class RetryPolicy {
 
         @JvmStatic
         fun isRetryOnConnectionFailure(request: Request, client: OkHttpClient): Boolean {
-            val attachInfo = bi.a(request)
+            val attachInfo = RequestTags.attachInfo(request)
             val dnsResult = attachInfo?.dnsResult
             // A missing attach info gives a null dnsResult, which like NONE leaves the client
             // default.
@@ -254,12 +254,12 @@ class RetryPolicy {
                 val currentTimer = center?.logger
                 val okRequest = chain.request()
                 //当前已重试次数
-                val retryNumber = bn.d(okRequest)
+                val retryNumber = ConnectRetries.count(okRequest)
                 val defaultMaxRetry = center?.let {
                     it.getComponent(RetryCountProvider::class.java)?.maxRetryCount(okRequest.url.host())
                 }
                 val cloudRetry = center?.let {
-                    it.getComponent(ad::class.java)?.a(okRequest.url.host())
+                    it.getComponent(RetryCountTask::class.java)?.retryCount(okRequest.url.host())
                 }
 
                 // Uses the larger of the local and cloud limits when both exist; with neither it
@@ -284,12 +284,12 @@ class RetryPolicy {
                 // E.g. a max of 2 allows retries numbered 1 and 2, and the third attempt returns
                 // false. The count is stored on the request before retrying.
                 if (retryNumber < maxRetryCount) {
-                    bn.d(okRequest, retryNumber + 1)
+                    ConnectRetries.setCount(okRequest, retryNumber + 1)
                     currentTimer?.debug(
                         "RetryStub Custom",
                         "enterRetry start ,number ${retryNumber + 1} of retry times , url is ${okRequest.url}"
                     )
-                    bn.e(okRequest)
+                    ConnectRetries.markRetrying(okRequest)
                     return true
                 }
             }

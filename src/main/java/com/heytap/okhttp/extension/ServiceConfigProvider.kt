@@ -2,9 +2,9 @@ package com.heytap.okhttp.extension
 
 import com.heytap.nearx.cloudconfig.api.ConfigCodeProvider
 import com.heytap.nearx.okhttp.extension.api.IPv6Config
-import com.heytap.nearx.okhttp.trace.b_2
-import com.heytap.nearx.tap.ah
-import com.heytap.nearx.tap.p_2
+import com.heytap.nearx.okhttp.trace.TraceConfigService
+import com.heytap.nearx.tap.TapConfigService
+import com.heytap.nearx.tap.TapStrategyService
 import hostconfig.HostConfigService
 import traceconfig.TraceConfigProvider
 
@@ -22,15 +22,15 @@ class ServiceConfigProvider(
                 Pair(ipv6Config.ipv6ConfigCode, -1)
             }
 
-            b_2::class.java -> {
+            TraceConfigService::class.java -> {
                 Pair(traceConfigProvider.configCode(), -1)
             }
 
-            ah::class.java -> {
+            TapConfigService::class.java -> {
                 Pair(HeyInitializer.RETRY_URL, -1)
             }
 
-            p_2::class.java -> {
+            TapStrategyService::class.java -> {
                 Pair(HeyInitializer.GSLB, -1)
             }
 
