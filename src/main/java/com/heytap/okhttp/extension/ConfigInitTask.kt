@@ -16,7 +16,7 @@ import request.cache.Logger
 internal class ConfigInitTask(
     private val config: HeyConfig,
     private val center: HeyCenter,
-    private val sessionFactory: DorneTecPlugin,
+    private val dorneTecPlugin: DorneTecPlugin,
     private val logger: Logger
 ) : Runnable {
 
@@ -31,7 +31,7 @@ internal class ConfigInitTask(
         if (config.iPv6Config.useIpv6Switcher) {
             // Forcing cloudConfig non-null here throws if initCloudConfig returned null while this
             // switch is on.
-            sessionFactory.initialize(cloudConfig!!, center, config.cloudProductId)
+            dorneTecPlugin.initialize(cloudConfig!!, center, config.cloudProductId)
         }
         if (config.appTraceConfig.isEnabled()) {
             AppTraceHelper.create(config.cloudProductId, logger).bind(cloudConfig!!)

@@ -59,18 +59,18 @@ internal class FailureReportInterceptor(
             501, 502, 503, 504, 399 -> true
             else -> false
         }
-        reportFailure(request, "rsp code $code".toString(), !isAlarmCallErr)
+        reportFailure(request, "rsp code $code", !isAlarmCallErr)
     }
 
     private fun reportFailure(request: Request, exceptionName: String, ignoreFailCount: Boolean) {
-        val connectionStatusQuality = center?.getComponent(ConnectionQuality::class.java)
+        val connectionQuality = center?.getComponent(ConnectionQuality::class.java)
         // If the request has no RequestAttachInfo tag, the target IP is reported as the notNull
         // fallback.
-        val extra = request.tag(RequestAttachInfo::class.java)
-        val p2pLocalDiscoveryService = center?.getComponent(ConnectionFailureReporter::class.java)
-        if (connectionStatusQuality != null && connectionStatusQuality.isEnabled()) {
-            p2pLocalDiscoveryService?.report(request.url.host(), request.url.port(),
-                    extra?.targetIp.notNull(), ignoreFailCount, exceptionName)
+        val attachInfo = request.tag(RequestAttachInfo::class.java)
+        val failureReporter = center?.getComponent(ConnectionFailureReporter::class.java)
+        if (connectionQuality != null && connectionQuality.isEnabled()) {
+            failureReporter?.report(request.url.host(), request.url.port(),
+                    attachInfo?.targetIp.notNull(), ignoreFailCount, exceptionName)
         }
     }
 }

@@ -33,22 +33,22 @@ internal class HeaderInjectInterceptor(private val center: HeyCenter?) : Interce
                 val builder = request.newBuilder()
                 forEach { interceptor ->
                     interceptor.buildHeaders(request.url().toString())
-                            .forEach { map ->
-                                if (map.value.isEmpty()) {
+                            .forEach { header ->
+                                if (header.value.isEmpty()) {
                                     // An empty value removes that header instead of setting it
                                     // empty.
-                                    builder.removeHeader(map.key)
-                                } else if (map.key == "TAP-APP-CONF-VER") {
+                                    builder.removeHeader(header.key)
+                                } else if (header.key == "TAP-APP-CONF-VER") {
                                     // remember the config version and merge it with the values already on the request
-                                    configVersion = map.value
+                                    configVersion = header.value
                                     // The merge uses the values that were on the original request,
                                     // not ones already changed by the builder.
-                                    builder.header(map.key, request.headers().values(map.key).toList().let { oldConfVer ->
-                                        ConfVersionHeaders.mergeRequestValue(map.value, oldConfVer)
+                                    builder.header(header.key, request.headers().values(header.key).toList().let { oldConfVer ->
+                                        ConfVersionHeaders.mergeRequestValue(header.value, oldConfVer)
                                     })
 
                                 } else {
-                                    builder.header(map.key, map.value)
+                                    builder.header(header.key, header.value)
                                 }
                             }
                 }

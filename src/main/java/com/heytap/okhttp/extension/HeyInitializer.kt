@@ -64,11 +64,11 @@ object HeyInitializer {
         val productId: String = config.cloudProductId
         val region = config.cloudRegion
         val level = config.logLevel
-        val cc = config.channelId
-        val model = config.builderNum
+        val channelId = config.channelId
+        val builderNum = config.builderNum
         val context: Context = center.context
         if (!productId.isBlank()) {
-            val builder = createCloudConfigBuilder(productId, region, env, cc, model, level, center, statConfig)
+            val builder = createCloudConfigBuilder(productId, region, env, channelId, builderNum, level, center, statConfig)
             builder.defaultConfigs(
                 ServiceConfigProvider(iPv6Config, appTraceConfig),
                 CloudConfigService::class.java,
@@ -111,10 +111,10 @@ object HeyInitializer {
             } else {
                 "_${config.appId}"
             }
-            val mHelper = PrefsHelper(config.context, logger, config.appId)
+            val prefsHelper = PrefsHelper(config.context, logger, config.appId)
             val sp = config.context
-                .getSharedPreferences(mHelper.prefsName(), Context.MODE_PRIVATE)
-            val dao = HttpDnsDao.obtain(config.context, heyCenter.logger, mHelper.dbName(), suffix)
+                .getSharedPreferences(prefsHelper.prefsName(), Context.MODE_PRIVATE)
+            val dao = HttpDnsDao.obtain(config.context, heyCenter.logger, prefsHelper.dbName(), suffix)
             // The stat helper exists only when stats are enabled; the DNS stub, event listener and
             // error reporter all skip stats when it is absent.
             if (config.statConfig.getEnable()) {

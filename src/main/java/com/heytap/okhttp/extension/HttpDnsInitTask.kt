@@ -11,10 +11,10 @@ import startup.StartupHelper
 import java.util.concurrent.ExecutorService
 
 /**
- * Background startup work for HTTP DNS; only dnsSetup, heyConfig and logger are used in run.
+ * Background startup work for HTTP DNS; only dnsService, heyConfig and logger are used in run.
  */
 internal class HttpDnsInitTask(
-    private val dnsSetup: HttpDnsService,
+    private val dnsService: HttpDnsService,
     private val heyConfig: HeyConfig,
     private val heyCenter: HeyCenter,
     private val dnsCacheDb: HttpDnsDao,
@@ -28,6 +28,6 @@ internal class HttpDnsInitTask(
         // Startup preparation is done before the cache reset, and both run on the executor thread
         // rather than the caller's.
         StartupHelper.prepare(heyConfig.context, logger)
-        dnsSetup.resetCache()
+        dnsService.resetCache()
     }
 }

@@ -189,11 +189,11 @@ class HttpStatEventListener(
         }
     }
 
-    override fun connectEnd(call: Call, ia: InetSocketAddress, proxy: Proxy, p: Protocol?) {
-        super.connectEnd(call, ia, proxy, p)
-        delegate?.connectEnd(call, ia, proxy, p)
-        callback?.onEvent(RequestEvent.CONNECTION_END, createCallInfo(call), ia, proxy, p ?: Any(), call.request().url.toString())
-        statListener?.connectEnd(call, ia, proxy, p)
+    override fun connectEnd(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
+        super.connectEnd(call, inetSocketAddress, proxy, protocol)
+        delegate?.connectEnd(call, inetSocketAddress, proxy, protocol)
+        callback?.onEvent(RequestEvent.CONNECTION_END, createCallInfo(call), inetSocketAddress, proxy, protocol ?: Any(), call.request().url.toString())
+        statListener?.connectEnd(call, inetSocketAddress, proxy, protocol)
 
         CallExtras.getTiming(call)?.markConnectEnd()
         CallExtras.getCallStat(call)?.let { stat ->
@@ -209,13 +209,13 @@ class HttpStatEventListener(
     }
 
     override fun connectFailed(
-        call: Call, ia: InetSocketAddress, proxy: Proxy,
-        p: Protocol?, ioe: IOException
+        call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy,
+        protocol: Protocol?, ioe: IOException
     ) {
-        super.connectFailed(call, ia, proxy, p, ioe)
-        delegate?.connectFailed(call, ia, proxy, p, ioe)
-        callback?.onEvent(RequestEvent.CONNECTION_FAILED, createCallInfo(call), ia, proxy, ioe)
-        statListener?.connectFailed(call, ia, proxy, p, ioe)
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe)
+        delegate?.connectFailed(call, inetSocketAddress, proxy, protocol, ioe)
+        callback?.onEvent(RequestEvent.CONNECTION_FAILED, createCallInfo(call), inetSocketAddress, proxy, ioe)
+        statListener?.connectFailed(call, inetSocketAddress, proxy, protocol, ioe)
 
         // The failure path uses "HTTP" when no protocol was negotiated. Extra times are flushed
         // here so the failed attempt's retries are not carried into the next attempt.
@@ -227,13 +227,13 @@ class HttpStatEventListener(
                 // so a failed attempt without a new acquisition reports 0.
                 stat.quicStat.quicRtt = CallExtras.getRtt(call) ?: 0
             }
-            stat.commonStat.protocol = p?.name ?: "HTTP"
+            stat.commonStat.protocol = protocol?.name ?: "HTTP"
             stat.httpStat.extraTimes.add(extraTime.toString())
             extraTime.reset()
             httpStatHelper
                 ?.connFailed(
                     stat,
-                    ia.address?.hostAddress.orEmptyText(),
+                    inetSocketAddress.address?.hostAddress.orEmptyText(),
                     DnsType.fromCode(CallExtras.getDnsType(call).orZero()),
                     ioe
                 )
@@ -246,11 +246,11 @@ class HttpStatEventListener(
         statListener?.connectSocketEnd(call, inetSocketAddress, proxy)
     }
 
-    override fun connectStart(call: Call, ia: InetSocketAddress, proxy: Proxy) {
-        super.connectStart(call, ia, proxy)
-        delegate?.connectStart(call, ia, proxy)
-        callback?.onEvent(RequestEvent.CONNECTION_START, createCallInfo(call), ia, proxy)
-        statListener?.connectStart(call, ia, proxy)
+    override fun connectStart(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
+        super.connectStart(call, inetSocketAddress, proxy)
+        delegate?.connectStart(call, inetSocketAddress, proxy)
+        callback?.onEvent(RequestEvent.CONNECTION_START, createCallInfo(call), inetSocketAddress, proxy)
+        statListener?.connectStart(call, inetSocketAddress, proxy)
 
         CallExtras.getTiming(call)?.markConnectStart()
         // The RTT is cleared for each attempt, so a value left from an earlier QUIC connection is

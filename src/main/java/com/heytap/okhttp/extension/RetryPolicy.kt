@@ -98,7 +98,7 @@ class RetryPolicy {
             if (proxy.type() != Proxy.Type.DIRECT) {
                 return route
             }
-            val byName = if (UrlUtils.isIpv4(ip)) {
+            val inetAddress = if (UrlUtils.isIpv4(ip)) {
                 // getByAddress keeps the host name attached to the IPv4 bytes.
                 InetAddress.getByAddress(host, UrlUtils.ipToBytes(ip))
             } else if (UrlUtils.isIpv6(ip)) {
@@ -107,7 +107,7 @@ class RetryPolicy {
                 // An IP that is neither IPv4 nor IPv6 leaves the address null.
                 null
             }
-            val inetSocketAddress = InetSocketAddress(byName, socketAddress.port)
+            val inetSocketAddress = InetSocketAddress(inetAddress, socketAddress.port)
             return Route(address, proxy, inetSocketAddress)
         }
 
@@ -136,7 +136,6 @@ class RetryPolicy {
             // allows one attempt, and a second throws.
             if (tag?.retryCount == 399) {
                 val retryIp = request.header("TAP-RETRY-IP")
-                val tag = request.tag(RequestAttachInfo::class.java)
                 val httpRetryCounter = tag?.httpRetry
                 if (httpRetryCounter != null) {
                     if (httpRetryCounter.retryTime > 0) {
@@ -150,11 +149,11 @@ class RetryPolicy {
                     ?.firstOrNull()
                     ?.takeIf { UrlUtils.isValidIp(it) }
                     ?.let { ip ->
-                        val resellingAddresses = routeSelection?.getAll()
+                        val selectedRoutes = routeSelection?.getAll()
                         // Every route from the selection is rewritten to that IP; with no
                         // selection only the current route is.
-                        if (resellingAddresses != null) {
-                            resellingAddresses.forEach { routes.add(resolveRoute(it, ip)) }
+                        if (selectedRoutes != null) {
+                            selectedRoutes.forEach { routes.add(resolveRoute(it, ip)) }
                         } else {
                             route?.let {
                                 routes.add(resolveRoute(it, ip))
@@ -203,14 +202,14 @@ class RetryPolicy {
         fun isRedirectAllowed(request: Request, client: OkHttpClient): Boolean {
             // The tag's httpResult overrides the client setting unless it is NONE; with no tag the
             // client's followRedirects decides.
-            val retryOnConnectionFailureState = request.tag(RequestAttachInfo::class.java)?.let {
+            val redirectState = request.tag(RequestAttachInfo::class.java)?.let {
                 if (it.httpResult != TriState.NONE) {
                     it.httpResult == TriState.TRUE
                 } else {
                     null
                 }
             }
-            return retryOnConnectionFailureState ?: client.followRedirects()
+            return redirectState ?: client.followRedirects()
         }
 
         @JvmStatic
@@ -248,10 +247,10 @@ class RetryPolicy {
             val errMsg = e.message
             // Retries only when the message contains "connect" or DNS failed; other IOExceptions
             // return false.
-            val isConnectionTimeout = (errMsg != null && errMsg.contains("connect"))
+            val isConnectFailure = (errMsg != null && errMsg.contains("connect"))
                     || e is UnknownHostException
-            if (isConnectionTimeout) {
-                val currentTimer = center?.logger
+            if (isConnectFailure) {
+                val logger = center?.logger
                 val okRequest = chain.request()
                 //当前已重试次数
                 val retryNumber = ConnectRetries.count(okRequest)
@@ -285,7 +284,7 @@ class RetryPolicy {
                 // false. The count is stored on the request before retrying.
                 if (retryNumber < maxRetryCount) {
                     ConnectRetries.setCount(okRequest, retryNumber + 1)
-                    currentTimer?.debug(
+                    logger?.debug(
                         "RetryStub Custom",
                         "enterRetry start ,number ${retryNumber + 1} of retry times , url is ${okRequest.url}"
                     )
