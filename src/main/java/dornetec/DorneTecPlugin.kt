@@ -28,7 +28,7 @@ interface DorneTecPlugin {
      */
     interface IpStrategyStore {
 
-        fun getStrategy(hostName: String, isOnlyIpv6Supported: Boolean): String
+        fun getStrategy(hostName: String, sync: Boolean): String
 
         fun recordFailedIp(ip: String)
 

@@ -25,7 +25,7 @@ internal class StrategyInterceptor(val ipSwitcherCenter: DefaultDorneTecPlugin, 
         val request = chain.request()
         val response = chain.proceed(request)
         val hostName = request.dnsIndex.host
-        var code = 100
+        var code = DnsResponse.CODE_OK
         val strategy = ipSwitcherCenter.getStrategy(hostName)
 
         if (strategy.isEmpty()) {

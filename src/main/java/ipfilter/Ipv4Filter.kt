@@ -13,11 +13,11 @@ class Ipv4Filter : IpFilter {
      * Keeps only non-loopback IPv4 in input order; an all-IPv6 input gives an empty list.
      */
     override fun filter(inetAddresses: List<InetAddress>): List<InetAddress> {
-        val allAddress = ArrayList<InetAddress>()
+        val ipv4Addresses = ArrayList<InetAddress>()
         inetAddresses.forEach {
             if (it is Inet4Address && !it.isLoopbackAddress)
-                allAddress.add(it)
+                ipv4Addresses.add(it)
         }
-        return allAddress
+        return ipv4Addresses
     }
 }

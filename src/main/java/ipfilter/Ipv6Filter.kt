@@ -13,11 +13,11 @@ class Ipv6Filter : IpFilter {
      * Keeps only non-loopback IPv6 in input order; an all-IPv4 input gives an empty list.
      */
     override fun filter(inetAddresses: List<InetAddress>): List<InetAddress> {
-        val allAddress = ArrayList<InetAddress>()
+        val ipv6Addresses = ArrayList<InetAddress>()
         inetAddresses.forEach {
             if (it is Inet6Address && !it.isLoopbackAddress)
-                allAddress.add(it)
+                ipv6Addresses.add(it)
         }
-        return allAddress
+        return ipv6Addresses
     }
 }

@@ -243,7 +243,7 @@ class CloudConfigCtrl private constructor(
     }
 
     private companion object {
-        val callAdapterFactories: List<CallAdapter.Factory> = listOf(DynamicAreaAdapter.getFactory2())
+        val callAdapterFactories: List<CallAdapter.Factory> = listOf(DynamicAreaAdapter.getFactory())
         val javaCallAdapterFactories = listOf(ObservableCallAdapter.factory)
         val paramAnnotationHandlers = listOf(CountryCodeParamHandler.factory)
         val converterFactories: List<Converter.Factory> =

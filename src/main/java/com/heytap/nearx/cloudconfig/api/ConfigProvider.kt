@@ -10,5 +10,5 @@ interface ConfigProvider<T> {
 
     fun updateConfig(configId: String, version: Int, path: String) {}
 
-    fun onConfigChanged(configId: String, statusCode: Int, moduleName: String) {}
+    fun onConfigChanged(configId: String, configType: Int, moduleName: String) {}
 }

@@ -8,9 +8,9 @@ interface ConfigStateListener {
     fun onHardCodeLoaded(copyResultList: List<ConfigInfo>) {}
     fun onCacheConfigLoaded(copyResultList: List<ConfigInfo>) {}
     fun onConfigVersionChecking(configId: String) {}
-    fun onConfigNewVersion(status: Int, configId: String, newVersion: Int) {}
+    fun onConfigNewVersion(configType: Int, configId: String, newVersion: Int) {}
     fun onConfigLoading(status: Int, configId: String, nextStep: Int) {}
-    fun onConfigUpdated(status: Int, id: String, version: Int, entry: String) {}
+    fun onConfigUpdated(configType: Int, id: String, version: Int, entry: String) {}
     fun onConfigLoadFailed(status: Int, configId: String, errorCode: Int, throwable: Throwable?) {}
     fun onNetworkChanged(networkType: String) {}
 }

@@ -9,7 +9,7 @@ interface Converter<F, T> {
 
     abstract class Factory {
         /** Null when this factory does not convert inType to outType. */
-        open fun <In : Any, Out : Any> create(retrofit: CloudConfig, inType: Type, outType: Type): Converter<In, Out>? = null
+        open fun <In : Any, Out : Any> create(cloudConfig: CloudConfig, inType: Type, outType: Type): Converter<In, Out>? = null
     }
 
     /** The last factory: converts nothing. */

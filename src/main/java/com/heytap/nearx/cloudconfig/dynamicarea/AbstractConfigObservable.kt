@@ -13,7 +13,7 @@ abstract class AbstractConfigObservable<T>(private val cloudConfig: CloudConfig,
 
     fun logTag(): String = "Observable[$configCode]"
 
-    abstract fun <R> queryWithAdapter(paramsResult: QueryParams, resultAdapter: ResultAdapter): R?
+    abstract fun <R> queryWithAdapter(queryParams: QueryParams, resultAdapter: ResultAdapter): R?
 
     fun <R> resolve(params: QueryParams, adapter: ResultAdapter): R? = queryWithAdapter(params, adapter)
 
@@ -27,8 +27,8 @@ abstract class AbstractConfigObservable<T>(private val cloudConfig: CloudConfig,
                 ConfigObservable(cloudConfig, configCode)
             } else {
                 object : AbstractConfigObservable<Any>(cloudConfig, configCode) {
-                    override fun <R> queryWithAdapter(paramsResult: QueryParams, resultAdapter: ResultAdapter): R? =
-                        queryResult(paramsResult, resultAdapter)
+                    override fun <R> queryWithAdapter(queryParams: QueryParams, resultAdapter: ResultAdapter): R? =
+                        queryResult(queryParams, resultAdapter)
                 }
             }
     }

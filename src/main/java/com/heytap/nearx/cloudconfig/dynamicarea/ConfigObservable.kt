@@ -61,14 +61,14 @@ internal class ConfigObservable<T> internal constructor(private val cloudConfig:
         )
     }
 
-    override fun <R> queryWithAdapter(paramsResult: QueryParams, resultAdapter: ResultAdapter): R? {
+    override fun <R> queryWithAdapter(queryParams: QueryParams, resultAdapter: ResultAdapter): R? {
         // Registering before subscribing lets state changes during setup still reach this
         // observable.
         this.configTrace.registerObserver(this)
         return observable
             .observeOn(Schedulers.io())
             .map {
-                val result: R? = queryResult(paramsResult,resultAdapter)
+                val result: R? = queryResult(queryParams,resultAdapter)
                 if (result == null) {
                     // A null query result is sent as an error to subscribers, and null is still
                     // passed on by map.
@@ -122,12 +122,12 @@ internal class ConfigObservable<T> internal constructor(private val cloudConfig:
         this@ConfigObservable.onConfigStateChanged(p1)
     }
 
-    private fun notifySubscribers(s: String) {
+    private fun notifySubscribers(message: String) {
         // The emitted value is only the config code; the real data is queried in map on the IO
         // scheduler.
         this.observable.emit(configCode())
         subscribed.set(true)
         cloudConfig.logger()
-            .debug(logTag(), s)
+            .debug(logTag(), message)
     }
 }

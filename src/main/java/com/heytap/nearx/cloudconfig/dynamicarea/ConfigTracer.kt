@@ -45,7 +45,7 @@ class ConfigTracer(
         }
 
     override fun onConfigNewVersion(
-        status: Int,
+        configType: Int,
         configId: String,
         newVersion: Int
     ) {
@@ -57,17 +57,17 @@ class ConfigTracer(
             ConfigTrace(dirConfig, configId)
         }
         trace.also {
-            it.setConfigType(status)
+            it.setConfigType(configType)
             it.setState(20)
         }
         // Listeners are iterated over a snapshot so one that adds or removes listeners during the
         // callback does not affect this round.
-        listeners.toList().forEach { it.onConfigNewVersion(status, configId, newVersion) }
-        callback.onNewVersion(configId, status, newVersion)
+        listeners.toList().forEach { it.onConfigNewVersion(configType, configId, newVersion) }
+        callback.onNewVersion(configId, configType, newVersion)
     }
 
-    override fun onConfigUpdated(status: Int, id: String, version: Int, entry: String) {
-        logDebug("onConfigUpdated .. [$id, $status, $version] -> $entry")
+    override fun onConfigUpdated(configType: Int, id: String, version: Int, entry: String) {
+        logDebug("onConfigUpdated .. [$id, $configType, $version] -> $entry")
 
         if (entry.isNotEmpty()) {
             // The stored version is only advanced when an entry path was delivered; an empty entry
@@ -75,15 +75,14 @@ class ConfigTracer(
             dirConfig.updateConfigVersion(id, version)
         }
 
-        val traceNull = configMap[id]
-        if (traceNull == null) {
+        if (configMap[id] == null) {
             configMap[id] = ConfigTrace(dirConfig, id)
 
             logDebug("new Trace[$id] is create when onConfigUpdated....")
         }
 
         configMap[id]?.apply {
-            setConfigType(status)
+            setConfigType(configType)
             setPath(entry)
             setVersion(version)
             // A positive version means the update produced usable content (state 101); zero or
@@ -91,8 +90,8 @@ class ConfigTracer(
             setState(if (version > 0) 101 else -8)
         }
 
-        (listeners.toList()).forEach { it.onConfigUpdated(status, id, version, entry) }
-        callback.onConfigChanged(ConfigInfo(id, status, version))
+        (listeners.toList()).forEach { it.onConfigUpdated(configType, id, version, entry) }
+        callback.onConfigChanged(ConfigInfo(id, configType, version))
     }
 
     override fun onConfigLoadFailed(
@@ -118,8 +117,7 @@ class ConfigTracer(
     }
 
     override fun onConfigVersionChecking(configId: String) {
-        val traceNull = configMap[configId]
-        if (traceNull == null) {
+        if (configMap[configId] == null) {
             // A trace created here is marked preloaded if onConfigBuild already registered the id.
             configMap[configId] = ConfigTrace(dirConfig, configId, isPreloaded = configId in preloadedIds)
 
@@ -155,8 +153,7 @@ class ConfigTracer(
     }
 
     override fun onConfigLoading(status: Int, configId: String, nextStep: Int) {
-        val traceNull = configMap[configId]
-        if (traceNull == null) {
+        if (configMap[configId] == null) {
             configMap[configId] = ConfigTrace(dirConfig, configId)
 
             logDebug("new Trace[$configId] is create when onConfigLoading....")
@@ -175,8 +172,7 @@ class ConfigTracer(
     override fun onHardCodeLoaded(copyResultList: List<ConfigInfo>) {
         logDebug("on hardcoded Configs copied and preload.. $copyResultList")
         copyResultList.forEach {
-            val traceNull = configMap[it.getConfigId()]
-            if (traceNull == null) {
+            if (configMap[it.getConfigId()] == null) {
                 configMap[it.getConfigId()] = ConfigTrace(
                     dirConfig, it.getConfigId(),
                     it.getConfigType(), it.getVersion(),
@@ -204,8 +200,7 @@ class ConfigTracer(
             // Cached versions are written to dirConfig before tracing, so the directory reflects
             // the cache even for ids not yet traced.
             dirConfig.updateConfigVersion(it.getConfigId(), it.getVersion())
-            val traceNull = configMap[it.getConfigId()]
-            if (traceNull == null) {
+            if (configMap[it.getConfigId()] == null) {
                 configMap[it.getConfigId()] = ConfigTrace(
                     dirConfig, it.getConfigId(),
                     it.getConfigType(), it.getVersion(),
@@ -220,11 +215,11 @@ class ConfigTracer(
                 }
             }
 
-            configMap[it.getConfigId()]?.also { x ->
-                x.setPath(
-                    ConfigTraceUtils.computeStatus(x.getDirConfig(), it.getConfigId(), it.getVersion(), it.getConfigType())
+            configMap[it.getConfigId()]?.also { trace ->
+                trace.setPath(
+                    ConfigTraceUtils.computeStatus(trace.getDirConfig(), it.getConfigId(), it.getVersion(), it.getConfigType())
                 )
-                x.setState(1)
+                trace.setState(1)
             }
         }
         (listeners.toList()).forEach { it.onCacheConfigLoaded(copyResultList) }

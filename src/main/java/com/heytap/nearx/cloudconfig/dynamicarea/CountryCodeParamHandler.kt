@@ -23,7 +23,7 @@ class CountryCodeParamHandler<T>(
     private val cloudConfigCtrl: CloudConfig,
     private val method: Method,
     private val paramIndex: Int,
-    private val methodName: String
+    private val fieldName: String
 ) :
     ParamHandler<T>() {
     /**
@@ -87,10 +87,10 @@ class CountryCodeParamHandler<T>(
         fun getCountryCode(context: Context, logger: Logger?): String {
             //依次读取各地区系统属性，都为空时回退到系统语言设置中的国家
             try {
-                var pipeline = SystemPropertyReader.get("persist.sys.oplus.region", "")
-                if (!pipeline.isNullOrEmpty()) {
-                    logger?.info("DynamicAreaHost", "==== getOplusCountryCode【$pipeline】 from UserRegionCode")
-                    return pipeline
+                var persistRegion = SystemPropertyReader.get("persist.sys.oplus.region", "")
+                if (!persistRegion.isNullOrEmpty()) {
+                    logger?.info("DynamicAreaHost", "==== getOplusCountryCode【$persistRegion】 from UserRegionCode")
+                    return persistRegion
                 }
             } catch (e: Exception) {
                 logger?.warn("DynamicAreaHost",
@@ -182,7 +182,7 @@ class CountryCodeParamHandler<T>(
         }
 
         // Stored under the annotation's field name as well as under the fixed countryCode key.
-        params.name.put(methodName, finalCountryCode)
+        params.name.put(fieldName, finalCountryCode)
         params.addParam("countryCode", finalCountryCode)
         // Copies the current configCode, so its value depends on handlers already applied before
         // this one.

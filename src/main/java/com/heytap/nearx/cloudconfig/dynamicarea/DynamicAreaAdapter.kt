@@ -18,10 +18,10 @@ internal class DynamicAreaAdapter<T, R>(
     cloudConfig: CloudConfig,
     returnType: Type,
     entityType: Type,
-    isOBs: Boolean
-) : ObservableCallAdapter<T, R>(cloudConfig, returnType, entityType, isOBs) {
+    hasWrapper: Boolean
+) : ObservableCallAdapter<T, R>(cloudConfig, returnType, entityType, hasWrapper) {
 
-    private val cloudConfig2 = cloudConfig
+    private val cloudConfig = cloudConfig
     private val logger = cloudConfig.getLogger()
 
     // 域名的正则规则
@@ -30,27 +30,27 @@ internal class DynamicAreaAdapter<T, R>(
     private val hostPattern = Regex("[0-9a-zA-Z]([-.\\\\w]*[0-9a-zA-Z])*(:(0-9)*)*")
 
     companion object {
-        private val factory2 = object : CallAdapter.Factory() {
+        private val factory = object : CallAdapter.Factory() {
             override fun get(
                 returnType: Type,
                 annotations: Array<out Annotation>,
                 cloudConfig: CloudConfig
             ): CallAdapter<*, *>? {
                 val type = TypeUtils.getRawType(returnType)
-                // Handles both a plain DynamicArea and List<DynamicArea> return types; isOBs is
+                // Handles both a plain DynamicArea and List<DynamicArea> return types; hasWrapper is
                 // false here because the return type is not wrapped in Observable.
                 if (resolveEntityType(returnType, type) == DynamicArea::class.java) {
                     return DynamicAreaAdapter<Any, Any>(cloudConfig, returnType, type, false)
                 }
                 if (returnType is ParameterizedType) {
-                    val type2 = TypeUtils.getParameterUpperBound(0, returnType)
-                    val type3 = TypeUtils.getRawType(type2)
+                    val elementType = TypeUtils.getParameterUpperBound(0, returnType)
+                    val rawElementType = TypeUtils.getRawType(elementType)
                     // Observable<DynamicArea> or Observable<List<DynamicArea>> gets an adapter
-                    // with isOBs true; any other type returns null so other factories can try.
+                    // with hasWrapper true; any other type returns null so other factories can try.
                     if (type == Observable::class.java &&
-                        resolveEntityType(type2, type3) == DynamicArea::class.java
+                        resolveEntityType(elementType, rawElementType) == DynamicArea::class.java
                     ) {
-                        return DynamicAreaAdapter<Any, Any>(cloudConfig, returnType, type3, true)
+                        return DynamicAreaAdapter<Any, Any>(cloudConfig, returnType, rawElementType, true)
                     }
                 }
                 return null
@@ -67,8 +67,8 @@ internal class DynamicAreaAdapter<T, R>(
             }
         }
 
-        fun getFactory2(): CallAdapter.Factory {
-            return factory2
+        fun getFactory(): CallAdapter.Factory {
+            return factory
         }
     }
 
@@ -80,45 +80,44 @@ internal class DynamicAreaAdapter<T, R>(
     ): List<T>? {
         // Without a network the DNS check would always fail, so the fallback is skipped and an
         // empty list is returned.
-        val log = if (!cloudConfig2.isNetworkAvailable()) {
+        val log = if (!cloudConfig.isNetworkAvailable()) {
             "②>> 降级拼接域名失败，无可用网络"
         } else {
             if (areaHost.isNullOrEmpty() || !urlPattern.containsMatchIn(areaHost)) {
                 "②>> 降级拼接域名失败，未知的域名: $areaHost"
             } else {
                 // A scheme prefix such as "https://" is passed over, so the match starts at the host.
-                val find = hostPattern.find(areaHost.substringAfter("://"), 0)
-                var group = find?.groupValues?.get(0)
+                val hostMatch = hostPattern.find(areaHost.substringAfter("://"), 0)
+                var host = hostMatch?.groupValues?.get(0)
                 // groupValues[0] is the whole match and is never null once find succeeds, so
                 // Uri.parse is only tried when hostPattern finds nothing.
-                if (group == null) {
-                    val parse = Uri.parse(areaHost)
-                    group = parse.host
+                if (host == null) {
+                    host = Uri.parse(areaHost).host
                 }
-                group?.let {
+                host?.let {
                     // 拼接域名
-                    val split = it.split('.')[0]
+                    val firstLabel = it.split('.')[0]
                     // Inserts "-" plus the lowercased country code after the first host label,
                     // e.g. "api.example.com" with "DE" becomes "api-de.example.com"; replace()
                     // swaps every occurrence of that label, not only the first.
-                    val replace = it.replace(split, split + "-" + countryCode.lowercase())
+                    val derivedHost = it.replace(firstLabel, firstLabel + "-" + countryCode.lowercase())
                     // 判断拼接域名是否可用
                     val addresses = try {
                         // A DNS lookup decides whether the derived host is usable; lookup failures
                         // are caught and treated as "no addresses", so an unknown host falls
                         // through to the empty-list branch.
-                        InetAddress.getAllByName(replace)
+                        InetAddress.getAllByName(derivedHost)
                     } catch (e: Exception) {
                         arrayOf<InetAddress>()
                     }
                     return if (addresses.isNotEmpty()) {
-                        logDynamicArea("②>> 使用域名降级策略, 尝试拼接域名: $replace", configCode)
+                        logDynamicArea("②>> 使用域名降级策略, 尝试拼接域名: $derivedHost", configCode)
                         listOf(
                             DynamicArea(
                                 countryCode,
                                 areaHost.replace(
-                                    split,
-                                    split + "-" + countryCode.lowercase()
+                                    firstLabel,
+                                    firstLabel + "-" + countryCode.lowercase()
                                 ),
                                 countryCode,
                                 hostSuffix,
@@ -126,7 +125,7 @@ internal class DynamicAreaAdapter<T, R>(
                             )
                         ) as List<T>
                     } else {
-                        logDynamicArea("②>> 降级拼接域名失败，未知的域名: $replace", configCode)
+                        logDynamicArea("②>> 降级拼接域名失败，未知的域名: $derivedHost", configCode)
                         emptyList()
                     }
                 }
@@ -148,10 +147,10 @@ internal class DynamicAreaAdapter<T, R>(
         result: List<ResultT>?
     ): ReturnT? {
         val value = queryParams.getDefaultValue()
-        val queryFiledsMap = queryParams.getQueryFields()
-        val configCode = queryFiledsMap["config_code"]?.toString() ?: ""
-        val defaultCountryCode = queryFiledsMap["countryCode"]?.toString()
-        val defaultAreaHost = queryFiledsMap["areaHost"]?.toString()
+        val queryFieldsMap = queryParams.getQueryFields()
+        val configCode = queryFieldsMap["config_code"]?.toString() ?: ""
+        val defaultCountryCode = queryFieldsMap["countryCode"]?.toString()
+        val defaultAreaHost = queryFieldsMap["areaHost"]?.toString()
         var code = ""
         var host: String? = ""
         // The area code and host of the default value are only used when it is a DynamicArea;

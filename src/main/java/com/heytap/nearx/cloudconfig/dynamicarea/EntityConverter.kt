@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 internal class EntityConverter<T : Any>(
     private val entityType: Type,
     private val annotations: Array<Annotation>,
-    private val retrofit: CloudConfig
+    private val cloudConfig: CloudConfig
 ) : Converter<CoreEntity, T>, Convertible {
 
     /**
@@ -44,18 +44,18 @@ internal class EntityConverter<T : Any>(
     private fun convertToEntity(coreEntity: CoreEntity): T? {
         try {
             @Suppress("UNCHECKED_CAST")
-            val entity = entityType as Class<T>
-            val newObj = entity.newInstance()
-            if (newObj != null) {
+            val entityClass = entityType as Class<T>
+            val entity = entityClass.newInstance()
+            if (entity != null) {
                 // Only fields declared on T itself are read, so fields inherited from a superclass
                 // are never filled.
-                for (field in entity.declaredFields) {
+                for (field in entityClass.declaredFields) {
                     try {
-                        val filedIndex = field.getAnnotation(FieldIndex::class.java)
-                        filedIndex?.let {
+                        val fieldIndex = field.getAnnotation(FieldIndex::class.java)
+                        fieldIndex?.let {
                             // Index 1 maps to data1 through index 20 to data20; any other index
                             // yields null and the field is left untouched.
-                            val setValue =
+                            val parsedValue =
                                 when (it.index) {
                                     1 -> parseValue(coreEntity.data1, field.type)
                                     2 -> parseValue(coreEntity.data2, field.type)
@@ -82,9 +82,9 @@ internal class EntityConverter<T : Any>(
                             // A null result (an unsupported field type or an unparseable number
                             // such as "abc" for an Int) skips the assignment instead of writing
                             // null.
-                            setValue?.let {
+                            parsedValue?.let {
                                 field.isAccessible = true
-                                field.set(newObj, it)
+                                field.set(entity, it)
                             }
                         }
                     } catch (e: Exception) {
@@ -95,7 +95,7 @@ internal class EntityConverter<T : Any>(
                     }
                 }
             }
-            return newObj
+            return entity
         } catch (e: Exception) {
             ConfigLogger.d("EntityConverterImpl", e.message ?: "convertToObjError", e)
             return null
@@ -175,7 +175,7 @@ internal class EntityConverter<T : Any>(
 
         val converterFactory: Converter.Factory = object : Converter.Factory() {
             override fun <In : Any, Out : Any> create(
-                retrofit: CloudConfig,
+                cloudConfig: CloudConfig,
                 inType: Type,
                 outType: Type
             ): Converter<In, Out>? {
@@ -184,10 +184,10 @@ internal class EntityConverter<T : Any>(
                     return EntityConverter<Out>(
                         outType,
                         emptyArray(),
-                        retrofit
+                        cloudConfig
                     ) as Converter<In, Out>
                 }
-                return super.create(retrofit, inType, outType)
+                return super.create(cloudConfig, inType, outType)
             }
         }
     }

@@ -6,6 +6,7 @@ import com.heytap.nearx.cloudconfig.bean.ConfigState
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.QueryParams
+import com.heytap.nearx.cloudconfig.datasource.DirConfig
 import com.heytap.nearx.cloudconfig.scheduler.Schedulers
 import com.heytap.nearx.cloudconfig.util.ConfigLogger
 import database.DatabaseHelper
@@ -35,7 +36,7 @@ internal class EntityDbProvider(private val context: Context, configTrace: Confi
             Schedulers.execute(Runnable {
                 configTrace.getSavePath().saveConfigFileFromServer(
                     configId,
-                    1,
+                    DirConfig.TYPE_DATABASE,
                     File(path)
                 )
             })
@@ -68,11 +69,11 @@ internal class EntityDbProvider(private val context: Context, configTrace: Confi
      * Each key becomes "key OP ?" joined by "and", e.g. {a, b} with "=" gives "a = ? and b = ?";
      * selectionArgs follow the same key order.
      */
-    private fun buildWhereClause(conjunctionWord: String, queryParams: Map<String, String>): DbQuery {
-        val whereClause = queryParams.keys.joinToString(separator = " $conjunctionWord ? and ") {
+    private fun buildWhereClause(comparisonOperator: String, queryParams: Map<String, String>): DbQuery {
+        val whereClause = queryParams.keys.joinToString(separator = " $comparisonOperator ? and ") {
             "$it"
-        } + " $conjunctionWord ?"
-        return if (conjunctionWord == "LIKE") {
+        } + " $comparisonOperator ?"
+        return if (comparisonOperator == "LIKE") {
             // LIKE values are wrapped in % so each matches anywhere inside the column.
             val whereArgs = queryParams.values.map { "%$it%" }.toTypedArray()
             DbQuery(

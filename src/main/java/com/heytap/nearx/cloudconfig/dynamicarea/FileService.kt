@@ -28,19 +28,19 @@ class FileService(
      */
     override fun registerProvider(provider: ConfigProvider<*>) {
         if (provider is RemoteConfigProvider) {
-            provider.setFileListener( registerFileListener())
+            provider.setFileListener( createFileListener())
         }
         if (provider is LocalConfigProvider) {
-            provider.setFileListener(registerFileListener())
+            provider.setFileListener(createFileListener())
         }
     }
 
-    private fun registerFileListener(): Function2<String, File,Unit> {
+    private fun createFileListener(): Function2<String, File,Unit> {
         return { configId, file ->
-            val fileCacheFile = fileCache[configId]
+            val cachedFile = fileCache[configId]
             // Only a file that differs from the cached one is emitted and logged, so repeated
             // notices of the same directory stay silent.
-            if (fileCacheFile != file) {
+            if (cachedFile != file) {
                 //更新最新的文件到缓存中，方便使用
                 fileCache[configId] = file
                 //通知该配置的文件监听者文件的变化

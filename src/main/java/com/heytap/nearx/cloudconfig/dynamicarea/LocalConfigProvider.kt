@@ -79,7 +79,7 @@ class LocalConfigProvider(private val configTrace: ConfigTrace) :
         return resultList
     }
 
-    override fun onConfigChanged(configId: String, statusCode: Int, moduleName: String) {
+    override fun onConfigChanged(configId: String, configType: Int, moduleName: String) {
 
         val targetDir =
             File(configTrace.configPath())
@@ -92,28 +92,23 @@ class LocalConfigProvider(private val configTrace: ConfigTrace) :
     }
 
     private fun addDefaultConfig(resultList: MutableList<ConfigResult>) {
-        val state=configTrace.stateCode()
         // Each known state maps to a fixed result; any other state returns nothing, which lets the
         // local files be loaded.
-        when (state) {
+        when (configTrace.stateCode()) {
             -8 -> {
-                val result =ConfigResult(configId,configTrace.configVersion(),emptyList(),null,false,1)
-                resultList.add(result)
+                resultList.add(ConfigResult(configId,configTrace.configVersion(),emptyList(),null,false,1))
             }
             -3 -> {
                 // State -3 is reported with version -2, and state -2 below with version -3 and
                 // result type 2.
-                val result =ConfigResult(configId, -2,emptyList(),null,false,1)
-                resultList.add(result)
+                resultList.add(ConfigResult(configId, -2,emptyList(),null,false,1))
             }
             -2 -> {
-                val result: ConfigResult =ConfigResult(configId, -3,emptyList(),
-                    null,false,2)
-                resultList.add(result)
+                resultList.add(ConfigResult(configId, -3,emptyList(),
+                    null,false,2))
             }
             -1 -> {
-                val result =ConfigResult(configId,configTrace.configVersion(),emptyList(),null,false,1)
-                resultList.add(result)
+                resultList.add(ConfigResult(configId,configTrace.configVersion(),emptyList(),null,false,1))
             }
             else -> return
         }

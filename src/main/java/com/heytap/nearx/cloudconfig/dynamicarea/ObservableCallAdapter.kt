@@ -113,13 +113,10 @@ open class ObservableCallAdapter<T, R> protected constructor(
 
         // Read after all handlers ran, so it reflects any configCode they set.
         queryParams.addParam("config_code", queryParams.configCode)
-        val abstractConfigObservable =
-            AbstractConfigObservable.create(
+        return AbstractConfigObservable.create(
                 cloudConfig,
                 cacheKey ?: methodParams.name,
                 hasWrapper
-            )
-
-        return abstractConfigObservable.resolve(queryParams, this)
+            ).resolve(queryParams, this)
     }
 }

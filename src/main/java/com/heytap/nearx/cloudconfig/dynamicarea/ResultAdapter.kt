@@ -11,7 +11,7 @@ interface ResultAdapter {
      * The result list is returned as is when ReturnT is List, otherwise only its first element;
      * empty or null input falls back to the query's default value.
      */
-    fun  <ResultT,ReturnT> resolveResult(paramsResult: QueryParams,allResult: List<ResultT>?): ReturnT?
+    fun  <ResultT,ReturnT> resolveResult(queryParams: QueryParams,allResult: List<ResultT>?): ReturnT?
 
     class ResultAdapters private constructor() {
         val adapter: ResultAdapter
@@ -23,34 +23,34 @@ interface ResultAdapter {
             private val resultAdapter: ResultAdapter =
                 object : ResultAdapter {
 
-                    private fun toList(paramsResult: Any?): List<*>? {
-                        if (paramsResult != null) {
+                    private fun toList(defaultValue: Any?): List<*>? {
+                        if (defaultValue != null) {
                             // A list default is used as the whole result set; any other non-null
                             // value becomes a one-element list.
-                            if (paramsResult is List<*>) {
+                            if (defaultValue is List<*>) {
                                 //强转的结果
-                                return paramsResult
+                                return defaultValue
                             }
-                            return listOf(paramsResult)
+                            return listOf(defaultValue)
                         }
                         return null
                     }
 
-                    override fun <ResultT, ReturnT> resolveResult(paramsResult: QueryParams, allResult: List<ResultT>?): ReturnT? {
-                        var cloudStatus = allResult
+                    override fun <ResultT, ReturnT> resolveResult(queryParams: QueryParams, allResult: List<ResultT>?): ReturnT? {
+                        var results = allResult
                         var finalResult: Any? = allResult
-                        if ( cloudStatus==null|| cloudStatus.isEmpty()) {
-                            cloudStatus = toList(paramsResult.defaultValue()) as List<ResultT>?
-                            finalResult = cloudStatus
+                        if ( results==null|| results.isEmpty()) {
+                            results = toList(queryParams.defaultValue()) as List<ResultT>?
+                            finalResult = results
                         }
                         // For a List return type the whole list is kept, even when empty from a
                         // non-empty default source; for other types an empty list becomes null.
-                        if (List::class.java != paramsResult.returnType()) {
-                            finalResult = if (cloudStatus == null || cloudStatus.isEmpty()) {
+                        if (List::class.java != queryParams.returnType()) {
+                            finalResult = if (results == null || results.isEmpty()) {
                                 null
                             } else {
                                 //如果 returnT 类型不为 List 类型，则进行强转，并替换初始的结果集合
-                                cloudStatus[0]
+                                results[0]
                             }
                         }
                         // The cast is unchecked, so a mismatch only shows up where the caller uses
