@@ -70,8 +70,7 @@ class DnUnitLogic(
         val entity: DomainUnitEntity? = getDomainUnitCache().createQuery {
             //数据库查询关键字：host，netUnit，netId
             val netUnit = dnsConfig.netUnit()
-            val tmp = databaseHelper.queryDomainUnits(host)
-            tmp.filter { it.aug == netUnit }
+            databaseHelper.queryDomainUnits(host).filter { it.aug == netUnit }
                     .filter { it.adg == deviceResource.networkState().networkId() }
         }.tag(key).items.firstOrNull()
         return entity?.dnUnitSet

@@ -36,8 +36,8 @@ internal class AllnetDnsLookup(
     private val logger: Logger by lazy { deviceResource.logger() }
     private val executor: ExecutorService by lazy { deviceResource.ioExecutor() }
     private val carrierInfo: NetworkInfo by lazy { deviceResource.networkInfo() }
-    private val httpService by lazy { HeyCenter.getService(HostParser::class.java) }
-    private val dnsStore: ServerHostClient by lazy {
+    private val hostParser by lazy { HeyCenter.getService(HostParser::class.java) }
+    private val serverHostClient: ServerHostClient by lazy {
         ServerHostClient(env, logger, null, HostSelector.createDefault(env), deviceResource)
     }
 
@@ -57,23 +57,22 @@ internal class AllnetDnsLookup(
     }
 
     private fun buildDnsRequest(url: String, host: String, appId: String, appSecret: String): ServerRequest<List<IpInfo>> {
-        val remote = httpService
-        val uri = remote?.parse(url)
+        val uri = hostParser?.parse(url)
         // Rebuild the url with the looked-up host, omitting default ports
-        val urid = if (uri != null) {
+        val hostUrl = if (uri != null) {
             val port = if (uri.scheme() == "http" && uri.port() == 80 || uri.scheme() == "https" && uri.port() == 443) "" else ":" + uri.port()
             uri.scheme() + "://" + host + port
         } else null
 
-        val url1 = StringHelper.normalize(urid)
-        val r = ServerRequest<List<IpInfo>>(DnsServerApi.Path.allnet(), false, shouldCache = true).apply {
+        val normalizedUrl = StringHelper.normalize(hostUrl)
+        val request = ServerRequest<List<IpInfo>>(DnsServerApi.Path.allnet(), false, keepResponse = true).apply {
             // An empty or null address list is treated as invalid by the request.
             setValidator { !it.isNullOrEmpty() }
         }.setParser { response: ServerResponse? ->
             if (response != null && response.isSuccess()) {
-                val b = response.body().parseExtDnsForHost(host)
-                if (b.isSuccess) {
-                    return@setParser b.list
+                val dnsResult = response.body().parseExtDnsForHost(host)
+                if (dnsResult.isSuccess) {
+                    return@setParser dnsResult.list
                 }
             }
             emptyList()
@@ -83,25 +82,25 @@ internal class AllnetDnsLookup(
         // The signature covers appId, appSecret, host and timestamp; the secret itself is not sent
         // as a parameter.
         val sign = SignUtil.sign("appId=$appId&appSecret=$appSecret&dn=$host&ts=$time")
-        r.addParam("dn", host)
-        r.addParam("ts", time)
-        r.addParam("appId", appId)
-        r.addParam("sign", sign)
-        r.addParam("uri", url1)
-        r.addParam("f", "json")
-        return r
+        request.addParam("dn", host)
+        request.addParam("ts", time)
+        request.addParam("appId", appId)
+        request.addParam("sign", sign)
+        request.addParam("uri", normalizedUrl)
+        request.addParam("f", "json")
+        return request
     }
 
     private fun String?.parseExtDnsForHost(host: String): ExtDnsResult {
-        val b = ExtDnsResult()
+        val dnsResult = ExtDnsResult()
         if (this.isNullOrEmpty()) {
-            b.msg = "empty body"
+            dnsResult.msg = "empty body"
         } else try {
             val json = JSONObject(this)
-            b.ret = json.getInt(KEY_RET)
-            b.version = json.getInt(KEY_VERSION)
+            dnsResult.ret = json.getInt(KEY_RET)
+            dnsResult.version = json.getInt(KEY_VERSION)
             if (json.has(KEY_ERRMSG)) {
-                b.msg = json.getString(KEY_ERRMSG)
+                dnsResult.msg = json.getString(KEY_ERRMSG)
             }
             if (json.has(KEY_RESULT)) {
                 val result = json.getJSONObject(KEY_RESULT)
@@ -115,19 +114,19 @@ internal class AllnetDnsLookup(
                 if (!ip.isNullOrEmpty() && host.isNotEmpty()) for (addr in ip.split(',').dropLastWhile { it.isEmpty() }) {
                     val ipInfo = IpInfo(host, DnsType.TYPE_HTTP_ALLNET.value(), ttl, carrierInfo.carrierName(), addr)
                     if (addr.isNotEmpty() && !ipInfo.isExpire) {
-                        b.list.add(ipInfo)
+                        dnsResult.list.add(ipInfo)
                     }
                 }
-                if (result.has(KEY_WHITE)) b.white = result.getBoolean(KEY_WHITE)
-                if (result.has(KEY_BLACK)) b.black = result.getBoolean(KEY_BLACK)
-                if (result.has(KEY_EC_FILTER)) b.ecFilter = result.getBoolean(KEY_EC_FILTER)
+                if (result.has(KEY_WHITE)) dnsResult.white = result.getBoolean(KEY_WHITE)
+                if (result.has(KEY_BLACK)) dnsResult.black = result.getBoolean(KEY_BLACK)
+                if (result.has(KEY_EC_FILTER)) dnsResult.ecFilter = result.getBoolean(KEY_EC_FILTER)
             }
         } catch (t: Throwable) {
-            b.ret = -1
-            b.msg = t.message
-            logger.warn(TAG, "parse ext dns data $b")
+            dnsResult.ret = -1
+            dnsResult.msg = t.message
+            logger.warn(TAG, "parse ext dns data $dnsResult")
         }
-        return b
+        return dnsResult
     }
 
     private fun getDnsListImpl(url: String, onlyCache: Boolean, appId: String, appSecret: String): List<IpInfo>? {
@@ -165,7 +164,7 @@ internal class AllnetDnsLookup(
             else -> {
                 logger.info(TAG, "getDnsListImpl. request from server. host:$host, carrier:$carrier")
                 val requestData = buildDnsRequest(url, host, appId, appSecret)
-                val res = dnsStore.fetchWithFallback(requestData)
+                val res = serverHostClient.fetchWithFallback(requestData)
 
                 // The timestamp is set after the call whether or not it returned addresses, so a
                 // failed or empty response also starts the 60 second gap.

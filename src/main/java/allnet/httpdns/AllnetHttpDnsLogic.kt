@@ -83,8 +83,8 @@ internal class AllnetHttpDnsLogic(
             return instance?.status.orZero()
         }
 
-        fun lookup(host: String, url: String, isByPath: Boolean): List<IpInfo>? {
-            return instance?.lookupHosts(host, url, isByPath)
+        fun lookup(host: String, url: String, onlyCache: Boolean): List<IpInfo>? {
+            return instance?.lookupHosts(host, url, onlyCache)
         }
 
         fun dispatchResult(callback: DnsSyncHandler?, url: String, ip: String, result: DnsState) {
@@ -134,7 +134,7 @@ internal class AllnetHttpDnsLogic(
      * Checks run cheapest first; an empty host, a disabled switch or a literal IP all return null
      * instead of an empty list.
      */
-    private fun lookupHosts(host: String, url: String, isByPath: Boolean): List<IpInfo>? {
+    private fun lookupHosts(host: String, url: String, onlyCache: Boolean): List<IpInfo>? {
         return when {
             !enabled -> null
             host.isEmpty() -> {
@@ -149,7 +149,7 @@ internal class AllnetHttpDnsLogic(
                 logger.warn(TAG, "ignore ip. host($host)")
                 null
             }
-            else -> lookupSubHandler(host, url, isByPath)?.also { ipInfoList ->
+            else -> lookupSubHandler(host, url, onlyCache)?.also { ipInfoList ->
                 ipInfoList.forEach(::fillInetAddress)
                 // Reaching here the list is non-null, so this only skips logging an empty result.
                 if (ipInfoList.size.orZero() > 0) {
@@ -163,7 +163,7 @@ internal class AllnetHttpDnsLogic(
      * Each lookup reuses or creates one handler per host, then drops it once it is not busy, so
      * idle hosts keep no cached state.
      */
-    private fun lookupSubHandler(host: String, url: String, isByPath: Boolean): List<IpInfo>? {
+    private fun lookupSubHandler(host: String, url: String, onlyCache: Boolean): List<IpInfo>? {
         return if (globalEnabled) {
             // The check and the put are separate steps, so two threads can both create a handler
             // for one host; the later put replaces the earlier.
@@ -178,7 +178,7 @@ internal class AllnetHttpDnsLogic(
                     it
                 }
             }
-            val resultList = subHandler.lookupDnsList(url, isByPath, allnetDnsConfig.appId, allnetDnsConfig.appSecret)
+            val resultList = subHandler.lookupDnsList(url, onlyCache, allnetDnsConfig.appId, allnetDnsConfig.appSecret)
             // A busy handler stays registered so a concurrent lookup for the same host can find
             // it.
             if (!subHandler.isBusy) {
@@ -226,7 +226,7 @@ internal class AllnetHttpDnsLogic(
                 ip,
                 result.fresh,
                 result.expired,
-                result.lastHost.nullToEmpty()
+                result.errorMessage.nullToEmpty()
             )
             commandHandler?.initialize(
                 appContext,
@@ -234,7 +234,7 @@ internal class AllnetHttpDnsLogic(
                 ip,
                 result.fresh,
                 result.expired,
-                result.lastHost.nullToEmpty()
+                result.errorMessage.nullToEmpty()
             )
         }
     }

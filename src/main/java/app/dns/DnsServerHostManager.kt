@@ -163,20 +163,20 @@ class DnsServerHostManager(
         //未返回有效数据,返回null
         var info: ServerHostInfo? = null
         if (line.isNotEmpty()) {
-            val ipDate = Regex(",").split(line, 0).dropLastWhile { it.isEmpty() }
+            val fields = Regex(",").split(line, 0).dropLastWhile { it.isEmpty() }
                 .toTypedArray()
-            if (ipDate.size >= 3) {
+            if (fields.size >= 3) {
                 info = ServerHostInfo(domain, gslbKey)
-                info.host = ipDate[0]
+                info.host = fields[0]
                 try {
-                    val interval = ipDate[1].toInt()
+                    val interval = fields[1].toInt()
                     // A zero or negative interval would make the record expire at once or in the
                     // past, so the whole line is rejected.
                     if (interval <= 0) {
                         return null
                     }
                     info.expiredAt = interval * 1000 + TimeUtil.currentTimeMillis()
-                    val type = ipDate[2].toInt()
+                    val type = fields[2].toInt()
                     info.scheme = if (type == 1) {
                         "https"
                     } else {
@@ -198,8 +198,7 @@ class DnsServerHostManager(
 
     @Throws(IOException::class)
     fun Request.sendRequest(): Response {
-        val response = (HeyCenter.getService(IRequestHandler::class.java) as IRequestHandler).doRequest(this)
-        return response
+        return (HeyCenter.getService(IRequestHandler::class.java) as IRequestHandler).doRequest(this)
     }
 
     /**
@@ -209,8 +208,8 @@ class DnsServerHostManager(
      * @return 有效的ip地址列表
      */
     private fun fetchServerHosts(domain: String, key: String?): MutableList<ServerHostInfo>? {
-        val date = DnsServerApi.baseUrl(environment) + DnsServerApi.Path.serverList() + "?region=" + environment.region()
-        val builder = Request.Builder().url(date)
+        val url = DnsServerApi.baseUrl(environment) + DnsServerApi.Path.serverList() + "?region=" + environment.region()
+        val builder = Request.Builder().url(url)
         builder.timeout(TIMEOUT_MS, TIMEOUT_MS, TIMEOUT_MS)
         builder.header("Connection", "Close")
         builder.header(DnsServerApi.Header.name(), DnsServerApi.Header.value())
@@ -223,7 +222,7 @@ class DnsServerHostManager(
         if (domain.startsWith("https:", true)) {
             builder.header("forceHttps", "1")
         }
-        logger.debug("DnsServerHost.Manager", "request host server. url:$date ,header:" + builder.headers())
+        logger.debug("DnsServerHost.Manager", "request host server. url:$url ,header:" + builder.headers())
         var gslbKey: String? = key
         var debugPort: Int? = null
         var response = try {
@@ -245,7 +244,7 @@ class DnsServerHostManager(
             } else {
                 port.toIntOrNull()
             }
-            DnsServerResponse.create("DnsServerHost.Manager", date, response, true, environment, logger)
+            DnsServerResponse.create("DnsServerHost.Manager", url, response, true, environment, logger)
         } catch (e: Exception) {
             logger.error("DnsServerHost.Client", "request server ip failed", e)
             DnsServerResponse(null, false, null, e.toString())

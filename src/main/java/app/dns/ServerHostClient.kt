@@ -1,6 +1,5 @@
 package app.dns
 
-import com.heytap.httpdns.serverHost.ServerHostInfo
 import com.heytap.nearx.net.Request
 import com.heytap.nearx.net.Response
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -32,7 +31,7 @@ class ServerHostClient(
         var requestResult: RESULT? = null
         if (hostQueue.isNotEmpty()) {
             while (hostQueue.size > 0) {
-                val serverHostInfo = ItemPicker.pick(hostQueue)!! as ServerHostInfo
+                val serverHostInfo = ItemPicker.pick(hostQueue)!!
                 hostQueue.remove(serverHostInfo)
                 val hostInfo = hostContainer.resolveHostAddress(serverHostInfo)
                 hostInfo?.let {
@@ -166,7 +165,7 @@ class ServerHostClient(
                 TAG,
                 realUrl,
                 response,
-                request.resultConfig(),
+                request.keepResponse(),
                 env,
                 logger
             )

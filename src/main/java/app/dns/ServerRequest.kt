@@ -8,7 +8,7 @@ class ServerRequest<RESULT>(
     private val path: String,
     private val useHostAddress: Boolean = false,
     private val headers: Map<String, String> = emptyMap(),
-    private val shouldCache: Boolean = false
+    private val keepResponse: Boolean = false
 ) {
     private val params = LinkedHashMap<String, String>()
     private var checker: ((RESULT?) -> Boolean)? = null
@@ -23,7 +23,7 @@ class ServerRequest<RESULT>(
     fun queryParams(): Map<String, String> = params
 
     /** Whether the result keeps the raw response. */
-    fun resultConfig(): Boolean = shouldCache
+    fun keepResponse(): Boolean = keepResponse
 
     fun resultChecker(): ((RESULT?) -> Boolean)? = checker
 

@@ -6,11 +6,11 @@ package app.httpdns
 class DnsState {
     var fresh = false
     var expired = false
-    var lastHost: String? = null
+    var errorMessage: String? = null
 
     fun reset() {
         fresh = false
         expired = false
-        lastHost = null
+        errorMessage = null
     }
 }

@@ -10,7 +10,7 @@ interface HttpDnsApi {
     fun getDnsEnv(): DeviceResource
 
     /** Pulls the white list; see HttpDnsService.ensureInit for the parameter meanings. */
-    fun ensureInit(isAsync: Boolean, clearCache: Boolean): Boolean
+    fun ensureInit(force: Boolean, blocking: Boolean): Boolean
 
     fun isHostCached(host: String): Boolean
 

@@ -108,14 +108,14 @@ class HttpDnsDao private constructor(
 
     fun queryDomainUnits(host: String): List<DomainUnitEntity> {
         try {
-            val dnUnit0 = database.query(
+            val domainUnits = database.query(
                 QueryParams(
                     selection = "host = ?",
                     selectionArgs = arrayOf(host)
                 ),
                 DomainUnitEntity::class.java
             )
-            return dnUnit0 ?: emptyList()
+            return domainUnits ?: emptyList()
         } catch (e: Exception) {
             logger?.e("HttpDnsDao", "getDnUnitSet sqlite error")
         }
@@ -126,16 +126,16 @@ class HttpDnsDao private constructor(
     // "a.comcm".
     fun queryIpInfoMap(dnsType: DnsType): Map<String, List<IpInfo>> {
         try {
-            val ipInfoMap = database.query(
+            val ipInfoList = database.query(
                 QueryParams(
                     selection = "dnsType = ?", selectionArgs = arrayOf(dnsType.value.toString())
                 ),
                 IpInfo::class.java
             )
-            if (null == ipInfoMap) {
+            if (null == ipInfoList) {
                 return mapOf()
             } else {
-                return ipInfoMap.groupBy { "${it.host}${it.carrier}" }
+                return ipInfoList.groupBy { "${it.host}${it.carrier}" }
             }
         } catch (e: Exception) {
             logger?.e("HttpDnsDao", "queryIpInfoByType sqlite error")
@@ -232,14 +232,13 @@ class HttpDnsDao private constructor(
     // Null means SQLite failed, which differs from an empty result from the query.
     fun queryServerListByHost(host: String): List<ServerHostInfo>? {
         try {
-            val serverHostList = database.query(
+            return database.query(
                 QueryParams(
                     selection = "presetHost = ?",
                     selectionArgs = arrayOf(host)
                 ),
                 ServerHostInfo::class.java
             )
-            return serverHostList
         } catch (e: Exception) {
             logger?.e("HttpDnsDao", "queryServerListByHost sqlite error")
         }
@@ -249,14 +248,13 @@ class HttpDnsDao private constructor(
 
     fun queryIpInfoList(host: String, dnsType: DnsType, carrier: String): List<IpInfo>? {
         try {
-            val ipInfoList = database.query(
+            return database.query(
                 QueryParams(
                     selection = "host = ? AND dnsType = ? AND carrier = ?",
                     selectionArgs = arrayOf(host, dnsType.value.toString(), carrier)
                 ),
                 IpInfo::class.java
             )
-            return ipInfoList
         } catch (e: Exception) {
             logger?.e("HttpDnsDao", "queryIpInfoList sqlite error")
         }
@@ -275,11 +273,10 @@ class HttpDnsDao private constructor(
 
     fun queryServerHostList(): List<ServerHostInfo>? {
         try {
-            val hostList = database.query(
+            return database.query(
                 QueryParams(),
                 ServerHostInfo::class.java
             )
-            return hostList
         } catch (e: Exception) {
             logger?.e("HttpDnsDao", "queryServerHostList sqlite error")
             return null

@@ -61,7 +61,7 @@ class HttpDnsService(
      */
     var gslbInterceptor: DnsUnionLogic? = null
         private set
-    private var statReporter: DnUnitLogic? = null
+    private var dnUnitLogic: DnUnitLogic? = null
     private var routeRecorder: RouteRecorder? = null
     private val headerLazy: Lazy<GslbCommandHandler>
 
@@ -117,7 +117,7 @@ class HttpDnsService(
                 )
             )
             gslbInterceptor = logic
-            statReporter = DnUnitLogic(httpDnsConfig, netEnv, dnsDao, statHelper)
+            dnUnitLogic = DnUnitLogic(httpDnsConfig, netEnv, dnsDao, statHelper)
             routeRecorder = RouteRecorder(httpDnsConfig, netEnv, dnsDao)
         }
         if (allnetDnsConfig.enabled) {
@@ -183,9 +183,9 @@ class HttpDnsService(
             .filter { ip ->
                 val rawAddresses = ip.inetAddressList
                 val ipStrings = rawAddresses?.let {
-                    val set = ArrayList<String>(10)
-                    for (i in it.indices) set.add(it[i].hostAddress)
-                    set
+                    val hostAddresses = ArrayList<String>(10)
+                    for (i in it.indices) hostAddresses.add(it[i].hostAddress)
+                    hostAddresses
                 }
                 ip.carrier.equals(currentCarrier) &&
                         ipStrings != null && ipStrings.contains(connIp)
@@ -248,12 +248,12 @@ class HttpDnsService(
         url: String, ip: String, type: Int,
         expired: Boolean, fresh: Boolean, error: String
     ) {
-        // Only Allnet-type errors are forwarded; the error text is stored in lastHost.
+        // Only Allnet-type errors are forwarded; the error text is stored in errorMessage.
         if (type == DnsType.TYPE_HTTP_ALLNET.code()) {
             val state = DnsState().apply {
                 this.fresh = fresh
                 this.expired = expired
-                this.lastHost = error
+                this.errorMessage = error
             }
             if (allnetDnsConfig.enabled) {
                 AllnetHttpDnsLogic.dispatchResult(null, url, ip, state)
@@ -289,11 +289,11 @@ class HttpDnsService(
      * background, returning false immediately even though the task itself forces.
      */
     override fun refreshHost(host: String, force: Boolean): Boolean {
-        val intel = gslbInterceptor ?: return false
+        val unionLogic = gslbInterceptor ?: return false
         if (force) {
-            return intel.refreshHost(host, false, true, true)
+            return unionLogic.refreshHost(host, false, true, true)
         }
-        netEnv.executor.execute(RefreshTask(intel, this, force, host))
+        netEnv.executor.execute(RefreshTask(unionLogic, this, force, host))
         return false
     }
 
@@ -309,12 +309,12 @@ class HttpDnsService(
     }
 
     /**
-     * Pulls the white list when stopLogic is set or the last pull has expired; only blocking mode
+     * Pulls the white list when force is set or the last pull has expired; only blocking mode
      * returns the real outcome.
      */
-    override fun ensureInit(stopLogic: Boolean, blocking: Boolean): Boolean {
+    override fun ensureInit(force: Boolean, blocking: Boolean): Boolean {
         val task = Supplier {
-            if (stopLogic || lookupInterceptor.isPullExpired()) {
+            if (force || lookupInterceptor.isPullExpired()) {
                 lookupInterceptor.refreshFromNet()
             } else false
         }
@@ -341,9 +341,9 @@ class HttpDnsService(
         if (!isLocalDnsForced(host)) {
             // An empty TAP-SET is sent unless a cached unit set differs from the unset marker.
             headers["TAP-SET"] = ""
-            val ip = getCachedIp(host)
-            if (ip != null && ip != DnUnitLogic.getUnsetValue()) {
-                headers["TAP-SET"] = ip
+            val dnUnitSet = getCachedIp(host)
+            if (dnUnitSet != null && dnUnitSet != DnUnitLogic.getUnsetValue()) {
+                headers["TAP-SET"] = dnUnitSet
             }
         }
         headers.putAll(headerHandler.getCommandHeaders(host))

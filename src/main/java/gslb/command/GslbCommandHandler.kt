@@ -101,7 +101,7 @@ internal class GslbCommandHandler(private val httpDnsCore: HttpDnsApi) {
         val forceLocalDns = preferences.getBoolean("gslb_force_local_dns_$sourceHost", false)
         logger.debug("Glsb Command Handler","origin commands is $commands")
         logger.debug("Glsb Command Handler","forceLocalDns status: $forceLocalDns, hostVersion:${getHostVersion(sourceHost)}, global version:${getGlobalVersion()}")
-        val initVersion = CommandBatch(
+        val initialBatch = CommandBatch(
             hostVersion = getHostVersion(sourceHost),
             globalVersion = getGlobalVersion(),
             host = sourceHost,
@@ -109,18 +109,17 @@ internal class GslbCommandHandler(private val httpDnsCore: HttpDnsApi) {
         )
         // Each entry reads "cmd,version[,args...]", e.g. "4,12,a,b,c" gives cmd 4, version 12,
         // args [a, b, c]. Shorter entries and entries with a non-numeric cmd or version are skipped.
-        commands.map { str ->
-            val list = str.split(",".toRegex())
-            val dropLast = list.dropLastWhile { it.isEmpty() }
-            if (dropLast.size >= 2 && dropLast[0].toIntOrNull() != null && dropLast[1].toLongOrNull() != null) {
-                CommandInfo(dropLast[0].toInt(), dropLast[1].toLong(), dropLast.toMutableList().also {
+        commands.map { entry ->
+            val fields = entry.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+            if (fields.size >= 2 && fields[0].toIntOrNull() != null && fields[1].toLongOrNull() != null) {
+                CommandInfo(fields[0].toInt(), fields[1].toLong(), fields.toMutableList().also {
                     it.removeAt(0)
                     it.removeAt(0)
                 })
             } else null
         }.filterNotNull()
             .sortedWith(CommandComparator())
-            .fold(initVersion) { batch: CommandBatch, info: CommandInfo ->
+            .fold(initialBatch) { batch: CommandBatch, info: CommandInfo ->
                 batch.add(info)
                 batch
             }.let {
@@ -136,7 +135,7 @@ internal class GslbCommandHandler(private val httpDnsCore: HttpDnsApi) {
         logger.debug("Glsb Command Handler","execute Global Command:${commandName(command.cmd)} info:$command")
         synchronized(lock) {
             // 5: reset DN list
-            if (command.cmd == 5 && httpDnsCore.ensureInit(isAsync = true, clearCache = true)) {
+            if (command.cmd == 5 && httpDnsCore.ensureInit(force = true, blocking = true)) {
                 preferences.saveGlobalVersion(command.version)
             }
         }

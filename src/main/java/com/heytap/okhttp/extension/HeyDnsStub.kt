@@ -46,7 +46,7 @@ class HeyDnsStub(
         val address: InetAddress? = route.socketAddress().address
         val hostAddress = address?.hostAddress ?: ""
         val dnsType = route.dnsType
-        heyCenter?.getComponent(IDnsReporter::class.java)?.onReportError(url, hostAddress, dnsType, result.expired, result.fresh, StringHelper.toNonNull(result.lastHost))
+        heyCenter?.getComponent(IDnsReporter::class.java)?.onReportError(url, hostAddress, dnsType, result.expired, result.fresh, StringHelper.toNonNull(result.errorMessage))
     }
 
     fun reset() {
@@ -65,8 +65,8 @@ class HeyDnsStub(
         }
         val list =
             heyCenter.lookup(hostname, port, quicEnabled, url) {
-                val ipInfo: List<InetAddress> = fallbackDns.lookup(it)
-                ipInfo.map { address -> IpInfo(hostname, DnsType.TYPE_LOCAL.value(), inetAddress = address, inetAddressList = CopyOnWriteArrayList(listOf(address))) }
+                val addresses: List<InetAddress> = fallbackDns.lookup(it)
+                addresses.map { address -> IpInfo(hostname, DnsType.TYPE_LOCAL.value(), inetAddress = address, inetAddressList = CopyOnWriteArrayList(listOf(address))) }
             }
 
         // An empty or null result returns an empty list rather than throwing UnknownHostException,
