@@ -20,15 +20,15 @@ class DnsRequest(private val id: String = "", val dnsIndex: DnsIndex, val url: S
 
 	fun getBoolean(key: String, defaultValue: Boolean): Boolean
 	{
-		val o = params[key]
+		val value = params[key]
 		// A stored value of another type under this key falls back to the default instead of
 		// throwing.
-		return if (o == null || o !is Boolean)
+		return if (value == null || value !is Boolean)
 		{
 			defaultValue
 		}else
 		{
-			o
+			value
 		}
 	}
 

@@ -123,12 +123,11 @@ class DnsWhiteListManager(
         return host + environment + validCn
     }
 
-    private val deviceId: String by lazy {
+    private val packageName: String by lazy {
         val pkg = HeyCenter.getService(
             PackageInfoProvider::class.java
         )
-        val pkgStr = pkg?.packageName()
-        StringHelper.toSafeString(pkgStr)
+        StringHelper.toSafeString(pkg?.packageName())
     }
 
     /**
@@ -256,7 +255,7 @@ class DnsWhiteListManager(
         val hostRequest = HostRequest<List<DomainWhiteEntity>?>(
             DnsServerApi.Path.whiteList(),
             true,
-            mapOf("TAP-APP" to deviceId)
+            mapOf("TAP-APP" to packageName)
         )
         // A null or empty parsed list counts as invalid, which lets fetchWithFallback try its
         // fallback.

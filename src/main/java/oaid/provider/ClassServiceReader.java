@@ -16,13 +16,13 @@ public class ClassServiceReader {
         this.context = context;
     }
 
-    volatile BinderStringReaderC binder;
+    volatile BinderStringReaderC reader;
     private final CountDownLatch connected = new CountDownLatch(1);
     ServiceConnection connection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            binder = new BinderStringReaderC(service);
+            reader = new BinderStringReaderC(service);
             connected.countDown();
         }
 
@@ -41,8 +41,8 @@ public class ClassServiceReader {
         try {
             // the connection is reported after bindService returns
             connected.await(OaidLookup.BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            if (binder != null) {
-                String oaid = binder.read();
+            if (reader != null) {
+                String oaid = reader.read();
                 if (callback != null) {
                     callback.onResult(oaid);
                 }

@@ -27,33 +27,33 @@ public class OaidLookup {
      */
     public void loadOaid(final Context context) {
         String oaid = null;
-        final String RomProperty = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
+        final String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
 
-        if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
-                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
-                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
-                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+        if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())) {
             startAsyncLookup(context);
             return;
-        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())) {
             new ProviderCursorReader(context).requestOaid(callback);
             return;
-        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())) {
             oaid = new ProviderBundleReader(context).queryOaid();
-        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
-                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())) {
             startAsyncLookup(context);
             return;
-        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())) {
             oaid = new SyncReaderY(context).queryOaid();
-        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
-                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())) {
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())) {
             oaid = new SyncReaderZ(context).queryOaid();
-        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
-                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
-                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+        } else if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())
                 || checkPropertyMatch()
-                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase().toUpperCase())
+                || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase().toUpperCase())
                 || checkPropertyMismatch()) {
             startAsyncLookup(context);
             return;
@@ -77,38 +77,38 @@ public class OaidLookup {
         new Thread(new Runnable() {  //异步获取
             @Override
             public void run() {
-                String RomProperty = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
+                String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
                 try {
-                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase())) {
                         new BoundServiceReader(context).requestOaid(callback);//需要绑定
                         return;
                     }
-                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase())) {
                         new SdkServiceReader(context).requestOaid(callback);
                         return;
                     }
-                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase())) {
                         new BrandServiceReaderX(context).requestOaid(callback);
                         return;
                     }
-                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase())) {
                         new BrandServiceReaderX(context).requestOaid(callback);
                         return;
                     }
                     // these manufacturers are left without an asynchronous lookup
-                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())
-                            || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase())
+                            || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase())
                             || checkPropertyMatch()
-                            || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())
+                            || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase())
                             || checkPropertyMismatch()
-                            || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                            || ((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase())) {
                         return;
                     }
-                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase())) {
                         new ClassServiceReader(context).requestOaid(callback);
                         return;
                     }
-                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(RomProperty.toUpperCase())) {
+                    if (((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{})).equals(manufacturer.toUpperCase())) {
                         new ClassServiceReader(context).requestOaid(callback);
                         return;
                     }

@@ -16,13 +16,12 @@ public class ProviderBundleReader {
     public String queryOaid() {
         Uri uri = Uri.parse((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
         try {
-            int sdkInt = Build.VERSION.SDK_INT;
             ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
             BaseBundle bundle;
             try {
                 bundle = client.call((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}), null, null);
             } finally {
-                if (sdkInt >= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     client.close();
                 } else {
                     client.release();
@@ -31,8 +30,7 @@ public class ProviderBundleReader {
 
             int code = bundle.getInt((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}), -1);//0正常
             if (code == 0) {
-                String oaid_value = bundle.getString((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
-                return oaid_value;
+                return bundle.getString((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
             } else {
                 bundle.getString((String) StringDecoder.decode(0x1000001, 0, 0L, "", new byte[]{}));
             }

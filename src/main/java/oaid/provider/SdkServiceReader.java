@@ -35,8 +35,7 @@ public class SdkServiceReader {
     };
 
     public void requestOaid(final OaidLookup.Callback callback) {
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt == Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             return;
         }
 
