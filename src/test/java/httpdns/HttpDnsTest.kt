@@ -111,7 +111,7 @@ class HttpDnsTest {
             assertEquals(DnsType.TYPE_HTTP.value, dns.dnsType)
             dns.lookup("dns3.test")
             assertEquals(1, asked())
-            assertEquals("set3", client.dnsService.getCachedIp("dns3.test"))
+            assertEquals("set3", client.dnsService.getCachedDnUnitSet("dns3.test"))
             val stored = dao.queryIpInfoList("dns3.test", DnsType.TYPE_HTTP, httpCarrier(client.dnsService))!!
             assertEquals(listOf("127.0.0.1 set3"), stored.map { "${it.ip} ${it.dnUnitSet}" })
             poll { dns.lookup("dns3.test"); asked() == 2 }

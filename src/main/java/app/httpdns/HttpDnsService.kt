@@ -54,12 +54,12 @@ class HttpDnsService(
      */
     val netEnv: DeviceResource
     val resolver: DnsServerHostManager?
-    val lookupInterceptor: DnsWhiteListManager
+    val whiteListManager: DnsWhiteListManager
     /**
      * Set only when HTTP DNS or Allnet DNS is enabled; otherwise every call through it returns
      * null or false.
      */
-    var gslbInterceptor: DnsUnionLogic? = null
+    var dnsUnionLogic: DnsUnionLogic? = null
         private set
     private var dnUnitLogic: DnUnitLogic? = null
     private var routeRecorder: RouteRecorder? = null
@@ -93,14 +93,14 @@ class HttpDnsService(
             )
         }
 
-        lookupInterceptor =
+        whiteListManager =
             DnsWhiteListManager(envVar, httpDnsConfig, netEnv, dnsDao, serverHostClient.value, statHelper)
         // Loading the built-in white list runs on the executor, so lookups right after
         // construction may not see it yet.
         netEnv.executor.execute {
-            lookupInterceptor.setInnerWhiteList(httpDnsConfig.domainWhiteList)
+            whiteListManager.setInnerWhiteList(httpDnsConfig.domainWhiteList)
         }
-        heyCenter.addLookupInterceptors(DomainWhiteInterceptor(lookupInterceptor, heyCenter.logger))
+        heyCenter.addLookupInterceptors(DomainWhiteInterceptor(whiteListManager, heyCenter.logger))
 
         // The union interceptor, stat reporter and route recorder exist only when at least one DNS
         // mode is enabled.
@@ -116,7 +116,7 @@ class HttpDnsService(
                     allnetDnsConfig.envName
                 )
             )
-            gslbInterceptor = logic
+            dnsUnionLogic = logic
             dnUnitLogic = DnUnitLogic(httpDnsConfig, netEnv, dnsDao, statHelper)
             routeRecorder = RouteRecorder(httpDnsConfig, netEnv, dnsDao)
         }
@@ -165,7 +165,7 @@ class HttpDnsService(
     }
 
     override fun evictHost(host: String) {
-        lookupInterceptor.addToWhiteList(host)
+        whiteListManager.addToWhiteList(host)
     }
 
     override fun onConnectResult(host: String, port: Int?, connIp: String, success: Boolean, errorMsg: String) {
@@ -173,10 +173,10 @@ class HttpDnsService(
         if (!isHostCached(host)) return
         // Without a stored record, a new HTTP-type record keyed on the normalised carrier is used,
         // so its IP list may be empty.
-        val addressInfo: AddressInfo = gslbInterceptor?.findAddressInfo(host)
+        val addressInfo: AddressInfo = dnsUnionLogic?.findAddressInfo(host)
             ?: AddressInfo(host, DnsType.TYPE_HTTP.code(), StringHelper.normalize(netEnv.appEnv.carrier))
         val currentCarrier = netEnv.appEnv.carrier
-        val dnUnitSet = StringHelper.normalize(gslbInterceptor?.findDnUnitSet(host))
+        val dnUnitSet = StringHelper.normalize(dnsUnionLogic?.findDnUnitSet(host))
         // Keeps entries on the current carrier whose resolved addresses include connIp and, when a
         // port is given, whose port matches.
         val matchedIps = addressInfo.ipList
@@ -217,7 +217,7 @@ class HttpDnsService(
                 // In local-DNS-only mode a refresh still happens when the host has a known unit
                 // set.
                 if (!httpDnsConfig.localDnsOnly || dnUnitSet.isNotEmpty()) {
-                    gslbInterceptor?.checkAndRefresh(addressInfo, false, false, false)
+                    dnsUnionLogic?.checkAndRefresh(addressInfo, false, false, false)
                 }
             }
         }
@@ -278,8 +278,8 @@ class HttpDnsService(
     override fun updateDnUnitSet(host: String, dnUnitSet: String, expire: Long, type: String, force: Boolean): Boolean {
         // Refreshes the host only when storing the unit set succeeded; returns the refresh
         // outcome.
-        if (gslbInterceptor?.updateDnUnitSet(host, dnUnitSet, expire, type, force) == true) {
-            return gslbInterceptor?.refreshHost(host, false, true, false) == true
+        if (dnsUnionLogic?.updateDnUnitSet(host, dnUnitSet, expire, type, force) == true) {
+            return dnsUnionLogic?.refreshHost(host, false, true, false) == true
         }
         return false
     }
@@ -289,7 +289,7 @@ class HttpDnsService(
      * background, returning false immediately even though the task itself forces.
      */
     override fun refreshHost(host: String, force: Boolean): Boolean {
-        val unionLogic = gslbInterceptor ?: return false
+        val unionLogic = dnsUnionLogic ?: return false
         if (force) {
             return unionLogic.refreshHost(host, false, true, true)
         }
@@ -314,8 +314,8 @@ class HttpDnsService(
      */
     override fun ensureInit(force: Boolean, blocking: Boolean): Boolean {
         val task = Supplier {
-            if (force || lookupInterceptor.isPullExpired()) {
-                lookupInterceptor.refreshFromNet()
+            if (force || whiteListManager.isPullExpired()) {
+                whiteListManager.refreshFromNet()
             } else false
         }
         return if (blocking) task.invoke()
@@ -330,7 +330,7 @@ class HttpDnsService(
     }
 
     override fun updateHost(host: String, force: Boolean): Boolean {
-        return gslbInterceptor?.refreshHost(host, false, force, false) ?: false
+        return dnsUnionLogic?.refreshHost(host, false, force, false) ?: false
     }
 
     fun buildHeaders(url: String): Map<String, String> {
@@ -341,7 +341,7 @@ class HttpDnsService(
         if (!isLocalDnsForced(host)) {
             // An empty TAP-SET is sent unless a cached unit set differs from the unset marker.
             headers["TAP-SET"] = ""
-            val dnUnitSet = getCachedIp(host)
+            val dnUnitSet = getCachedDnUnitSet(host)
             if (dnUnitSet != null && dnUnitSet != DnUnitLogic.getUnsetValue()) {
                 headers["TAP-SET"] = dnUnitSet
             }
@@ -351,13 +351,13 @@ class HttpDnsService(
         return headers
     }
 
-    fun getCachedIp(host: String): String? = gslbInterceptor?.findDnUnitSet(host)
+    fun getCachedDnUnitSet(host: String): String? = dnsUnionLogic?.findDnUnitSet(host)
 
-    override fun isHostCached(host: String): Boolean = lookupInterceptor.isHostCached(host)
+    override fun isHostCached(host: String): Boolean = whiteListManager.isHostCached(host)
 
     override fun getDnsEnv(): DeviceResource = netEnv
 
-    fun resetCache() { lookupInterceptor.loadIfStale() }
+    fun resetCache() { whiteListManager.loadIfStale() }
 
     companion object {
         @Volatile private var sharedHolder: CacheFactory<String>? = null
