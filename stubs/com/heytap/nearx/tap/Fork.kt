@@ -1,6 +1,6 @@
-// Stand-in for the forked OkHttp's readable internals (com.heytap.nearx.tap): the config-version
-// header merge, the stats recorder, the QUIC engine and connection (no QUIC transport), the app
-// trace helper, the version strings and the cloud service keys.
+// Stand-in for the forked OkHttp's internals (com.heytap.nearx.tap): the config-version header
+// merge, the stats recorder, the QUIC engine and connection (no QUIC transport), the app trace
+// helper and the version strings.
 package com.heytap.nearx.tap
 
 import com.heytap.nearx.okhttp3.Call
