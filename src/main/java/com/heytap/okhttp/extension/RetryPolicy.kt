@@ -228,9 +228,9 @@ class RetryPolicy {
         fun isRetryOnConnectionFailure(request: Request, client: OkHttpClient): Boolean {
             val attachInfo = RequestTags.attachInfo(request)
             val dnsResult = attachInfo?.dnsResult
-            // A missing attach info gives a null dnsResult, which like NONE leaves the client
-            // default.
-            return if (dnsResult != null && dnsResult != TriState.NONE) {
+            // A missing attach info gives a null dnsResult, which is not NONE, so this returns
+            // false instead of the client default.
+            return if (dnsResult != TriState.NONE) {
                 dnsResult == TriState.TRUE
             } else {
                 client.retryOnConnectionFailure()
