@@ -164,19 +164,22 @@ class ClientJobsTest {
         val counter = EventListener.Factory {
             object : EventListener() {
                 override fun connectStart(call: com.heytap.nearx.okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
-                    attempts.incrementAndGet()
+                    // a retry loop fails the test at once instead of hanging it
+                    check(attempts.incrementAndGet() <= 5) { "still retrying" }
                 }
             }
         }
-        for ((retryOnFailure, expected) in listOf(true to 3, false to 1)) {
+        // with no RequestAttachInfo the count has nowhere to live, so no connect retry
+        for ((retryOnFailure, tag, expected) in listOf(Triple(true, RequestAttachInfo(), 3), Triple(false, RequestAttachInfo(), 1), Triple(true, null, 1))) {
             val c = client { eventListenerFactory(counter); retryOnConnectionFailure(retryOnFailure) }
             c.heyCenter!!.regComponent(RetryCountProvider::class.java, object : RetryCountProvider {
                 override fun onLimited(host: String) {}
                 override fun maxRetryCount(host: String) = 2
             })
             attempts.set(0)
-            assertThrows(ConnectException::class.java) { get(c, "http://127.0.0.1:$closed/") }
-            assertEquals("retryOnConnectionFailure=$retryOnFailure", expected, attempts.get())
+            val request = Request.Builder().url("http://127.0.0.1:$closed/").tag(RequestAttachInfo::class.java, tag).build()
+            assertThrows(ConnectException::class.java) { c.newCall(request).execute() }
+            assertEquals("retryOnConnectionFailure=$retryOnFailure tag=$tag", expected, attempts.get())
         }
     }
 
